@@ -1,0 +1,408 @@
+package MiveVia.Mobile;
+
+import MiveVia.API.BreathalyzerCallbacks;
+import MiveVia.API.GattCallbacks;
+import MiveVia.Commands.Command;
+import MiveVia.Commands.CommandQueue;
+import MiveVia.Commands.ReadCharacteristicCommand;
+import MiveVia.Commands.WriteCharacteristicCommand;
+import MiveVia.Constants.BACTrackDeviceType;
+import MiveVia.Constants.BACtrackUnit;
+import MiveVia.Mobile.Constants.CharacteristicUuids;
+import MiveVia.Mobile.Constants.CommandUuids;
+import MiveVia.Mobile.Constants.DescriptorUuids;
+import MiveVia.Mobile.Constants.MobileCommands;
+import MiveVia.Mobile.Constants.ServiceUuids;
+import MiveVia.Utilities.HexUtil;
+
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
+import android.bluetooth.BluetoothGattService;
+import android.content.Context;
+import android.util.Log;
+
+import java.util.UUID;
+
+/**
+ * GATT handler for the mobile device; every read and write goes through the shared command queue
+ * instead of being issued on the gatt directly.
+ */
+public class BreathalyzerMobileV1 implements GattCallbacks {
+
+	public static final String DEVICE_NAME = "SmartBreathalyzer";
+
+	private static final String LOG_TAG = "BACtrackAPI_Mobile";
+	
+	private final Context context;
+	private final CommandQueue commandQueue;
+	private final BreathalyzerCallbacks callback;
+	private final Command.CommandListener commandHandler;
+	private BluetoothGatt gatt;
+
+	private boolean connected;
+	private boolean servicesDiscovered;
+
+	private float previousVoltage;
+	private int batteryLevel;
+	private MessageParser messageParser = new MessageParser();
+	
+	private static final float VOLTAGE_LEVEL_1 = 3.7f;
+	private static final float VOLTAGE_LEVEL_2 = 3.8f;
+	private static final float VOLTAGE_LEVEL_3 = 4.0f;
+	private static final float VOLTAGE_LEVEL_4 = 5.9f;
+
+	public BreathalyzerMobileV1(Context context, CommandQueue commandQueue, Command.CommandListener commandHandler, BluetoothGatt gatt, BreathalyzerCallbacks callback) {
+		Log.w(LOG_TAG, "Warning: Breathalyzer V1 is deprecated");
+		this.context = context;
+		this.commandQueue = commandQueue;
+		this.callback = callback;
+		this.commandHandler = commandHandler;
+		this.gatt = gatt;
+		// The instance is built only once a link exists, so it starts connected; reads are still
+		// refused until onGattStatus marks services as discovered.
+		this.connected = true;
+
+		Log.d(LOG_TAG, "BACtrackAPI created successfully.");
+
+		// Negative values mean no reading yet, which makes the next voltage take the direct
+		// first-reading path.
+		previousVoltage = -1.0f;
+		batteryLevel = -1;
+	}
+
+	/**
+	 * Updates the battery level from a voltage reading. After the first reading, the level
+	 * only changes when this and the previous reading fall into the same band.
+	 */
+	public void updateBatteryLevel(float voltage) {
+		// Later readings move the level only when both this and the previous voltage sit in one
+		// band, so a single reading near a boundary cannot flip it; otherwise the old level is
+		// kept and reported again.
+		if (batteryLevel < 0) {
+			// this is the first battery voltage reading: set the obvious battery level
+			if (voltage < VOLTAGE_LEVEL_1)
+				batteryLevel = 0;
+			else if (voltage < VOLTAGE_LEVEL_2)
+				batteryLevel = 1;
+			else if (voltage < VOLTAGE_LEVEL_3)
+				batteryLevel = 2;
+			else if (voltage < VOLTAGE_LEVEL_4)
+				batteryLevel = 3;
+			else
+				batteryLevel = 4;
+		} else if (voltage <= VOLTAGE_LEVEL_1 && previousVoltage <= VOLTAGE_LEVEL_1)
+			batteryLevel = 0;
+		else if (voltage > VOLTAGE_LEVEL_1 && previousVoltage > VOLTAGE_LEVEL_1 && voltage <= VOLTAGE_LEVEL_2 && previousVoltage <= VOLTAGE_LEVEL_2)
+			batteryLevel = 1;
+		else if (voltage > VOLTAGE_LEVEL_2 && previousVoltage > VOLTAGE_LEVEL_2 && voltage <= VOLTAGE_LEVEL_3 && previousVoltage <= VOLTAGE_LEVEL_3)
+			batteryLevel = 2;
+		else if (voltage > VOLTAGE_LEVEL_3 && previousVoltage > VOLTAGE_LEVEL_3 && voltage <= VOLTAGE_LEVEL_4 && previousVoltage <= VOLTAGE_LEVEL_4)
+			batteryLevel = 3;
+		else if (voltage > VOLTAGE_LEVEL_4 && previousVoltage > VOLTAGE_LEVEL_4)
+			batteryLevel = 4;
+
+		// Stored even when the level did not change, so the band check always compares against the
+		// latest reading.
+		previousVoltage = voltage;
+
+		callback.BACtrackBatteryLevel(batteryLevel);
+	}
+
+	@Override
+	public void onGattCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+		UUID characteristicUuid = characteristic.getUuid();
+		byte[] valueRead = characteristic.getValue();
+
+		// A null value is dropped before dispatch, so no callback fires for that notification.
+		if (valueRead == null) {
+			Log.e(LOG_TAG, String.format("valueRead is null, cannot process value for characteristic %s", characteristicUuid));
+			return;
+		}
+
+		if (characteristicUuid.equals(CharacteristicUuids.firmwareVersionUuid)) {
+			String firmwareVersion = new String(valueRead);
+			Log.d(LOG_TAG, String.format("Firmware version read: %s", firmwareVersion));
+			callback.BACtrackFirmwareVersion(firmwareVersion);
+
+		} else if (characteristicUuid.equals(CharacteristicUuids.voltageUuid)) {
+
+			String serialHex = HexUtil.toHex(valueRead);
+
+			Log.d(LOG_TAG, String.format("Serial Hex read: %s", serialHex));
+			callback.BACtrackSerial(serialHex);
+
+		} else if (characteristicUuid.equals(CharacteristicUuids.batteryLevelUuid)) {
+
+			// Assumes a non-empty value; an empty array throws here.
+			byte b = valueRead[0];
+			Log.d(LOG_TAG, String.format("Battery voltage read: %s", b));
+
+			// Unsigned byte scaled to volts: 0 gives 3.0, 100 gives about 4.2, 255 gives about
+			// 6.06.
+			updateBatteryLevel(0.01f * (b & 0xFF) * 1.1999998f + 3.0f);
+			callback.sendSkynCommand(b);
+
+		} else if (characteristicUuid.equals(CharacteristicUuids.resetUuid)) {
+
+			// Values other than 0 to 3 leave the default 0x00, which is also what 0x02 maps to.
+			byte commandByte = 0x00;
+
+			if (valueRead[0] == (byte)0x00)
+				commandByte = (byte)0xE9;
+			else if (valueRead[0] == (byte)0x01)
+				commandByte = (byte)0xFA;
+			else if (valueRead[0] == (byte)0x02)
+				commandByte = (byte)0x00;
+			else if (valueRead[0] == (byte)0x03)
+				commandByte = (byte)0x04;
+
+			Log.d(LOG_TAG, String.format("Transmit power read: %s", commandByte));
+
+			callback.sendCommandByte(commandByte);
+
+		} else if (characteristicUuid.equals(CharacteristicUuids.dataNotifyUuid)) {
+			Log.d(LOG_TAG, String.format("Calibration results read: %s", HexUtil.toSpacedHex(valueRead)));
+			callback.handleSkynPayload(valueRead);
+		} else if (characteristicUuid.equals(CharacteristicUuids.statusUuid)) {
+			Log.d(LOG_TAG, String.format("Protection bytes read: %s", HexUtil.toSpacedHex(valueRead)));
+			callback.readSkynData(valueRead);
+		} else if (characteristicUuid.equals(CharacteristicUuids.serialNumberUuid)) {
+			// Packets are parsed with the MOBILE type, so blow progress comes from the timer path
+			// with a 3700 ms duration.
+			messageParser.parsePacket(valueRead, callback, BACTrackDeviceType.BACTrackDeviceType_MOBILE);
+		} else {
+			Log.d(LOG_TAG, String.format("Unknown characteristic read: %s is %s", characteristicUuid, HexUtil.toSpacedHex(valueRead)));
+		}
+
+	}
+
+	/**
+	 * Queues a read only when connected, services are discovered, and both the service and the
+	 * characteristic exist; false means nothing was queued.
+	 */
+	private boolean readCharacteristic(UUID serviceUuid, UUID characteristicUuid) {
+
+		if (!this.connected) {
+			Log.e(LOG_TAG, "Cannot request characteristic read: mBreathalyzerIsConnected is false");
+			return false;
+		}
+
+		if (!servicesDiscovered) {
+			Log.e(LOG_TAG, "Cannot request characteristic read: mServicesDiscovered is false");
+			return false;
+		}
+
+		BluetoothGattService service = this.gatt.getService(serviceUuid);
+		if (service == null) {
+			Log.e(LOG_TAG, "Cannot request characteristic read: service is null");
+			return false;
+		}
+
+		BluetoothGattCharacteristic characteristic = service.getCharacteristic(characteristicUuid);
+		if (characteristic == null){
+			Log.e(LOG_TAG, "Cannot request characteristic read: characteristic is null");
+			return false;
+		}
+
+		this.commandQueue.add(new ReadCharacteristicCommand(this.commandHandler, this.gatt, characteristic));
+		return true;
+	}
+
+	/**
+	 * Unlike reads, this skips the connected and discovery checks and relies only on the service
+	 * and characteristic lookup.
+	 */
+	private boolean writeCharacteristic(byte[] valueToWrite, UUID serviceUuid, UUID characteristicUuid) {
+
+		BluetoothGattService service = this.gatt.getService(serviceUuid);
+		BluetoothGattCharacteristic characteristic = (service == null) ? null : service.getCharacteristic(characteristicUuid);
+		if (characteristic == null) {
+			Log.e(LOG_TAG, String.format("Characteristic (UUID: %s) is null", characteristicUuid));
+			return false;
+		} else if (!characteristic.setValue(valueToWrite)) {
+			Log.e(LOG_TAG, String.format("Could not set local value of characteristic (UUID: %s)", characteristicUuid));
+			return false;
+		}
+
+		// Default write type asks for a write response from the device.
+		characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
+		this.commandQueue.add(new WriteCharacteristicCommand(this.commandHandler, this.gatt, characteristic, valueToWrite));
+		return true;
+	}
+	
+	private boolean writeMessage(byte[] message) {
+		// The command is framed into a 20-byte packet before writing, so it must fit in 18 bytes.
+		return writeCharacteristic(MessageParser.buildPacket(message), ServiceUuids.commandServiceUuid, CharacteristicUuids.writeUuid);
+	}
+
+	@Override
+	public void onGattCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+		// do nothing
+	}
+
+	@Override
+	public boolean isFeatureSupported(int i) {
+		byte[] c = {(byte) (i & 0xff)};
+		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.pollUuid);
+	}
+
+	@Override
+	public void onGattDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+		//do nothing
+	}
+
+	public boolean testCall() {
+		Log.e(LOG_TAG, "testCall currently not used for Mobile");
+		return false;
+	}
+
+	@Override
+	public boolean isBreathalyzerReady() {
+		return writeMessage(MobileCommands.longCommand);
+	}
+
+	@Override
+	public boolean isNotifyEnabled(int i) {
+		byte[] c = {(byte) (i & 0xff)};
+		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.timeUuid);
+	}
+
+	@Override
+	public void resetDevice() {
+		//do nothing
+	}
+
+	@Override
+	public void onGattCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+		// A read callback queues the same characteristic again, so reads repeat while the device
+		// keeps answering.
+		this.commandQueue.add(new ReadCharacteristicCommand(this.commandHandler, this.gatt, characteristic));
+	}
+
+	@Override
+	public void onGattStatus(BluetoothGatt gatt, int status) {
+		Log.d(LOG_TAG, "Service discovery completed successfully");
+		servicesDiscovered = true;
+	}
+
+	private boolean ledOn = false;
+	private boolean buzzerOn = false;
+	
+	/**
+	 * Both flags share one byte, so toggling one resends the other's current state: LED is bit 0,
+	 * buzzer bit 1, both on gives 0x03.
+	 */
+	private boolean sendFlags() {
+		byte flagByte = 0x00;
+		
+		if (ledOn) {
+			flagByte += 0x01;
+		}
+		
+		if (buzzerOn) {
+			flagByte += 0x02;
+		}
+		
+		byte[] c = {flagByte};
+		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.mirrorUuid);
+	}
+	
+	@Override
+	public boolean setSensorEnabled(boolean on) {
+		byte b = (byte)((on) ? 0x9F : 0x00);
+		byte[] c = {b};
+		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.pollUuid);
+	}
+
+	@Override
+	public UUID getCharacteristicUuid() {
+		return DescriptorUuids.clientConfigUuid;
+	}
+
+	@Override
+	public boolean setPowerOn(boolean on) {
+		ledOn = on;
+		return sendFlags();
+	}
+
+	@Override
+	public boolean isBusy() {
+		return readCharacteristic(ServiceUuids.serviceUuid, CharacteristicUuids.resetUuid);
+	}
+
+	@Override
+	public boolean isCharging() {
+		return readCharacteristic(ServiceUuids.serviceUuid, CharacteristicUuids.voltageUuid);
+	}
+
+	@Override
+	public boolean setLedEnabled(boolean on) {
+		byte b = (byte)((on) ? 0x9F : 0x00);
+		byte[] c = {b};
+		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.timeUuid);
+	}
+
+	@Override
+	public boolean setVibrationEnabled(boolean on) {
+		buzzerOn = on;
+		return sendFlags();
+	}
+
+	@Override
+	public boolean setUnit(BACtrackUnit unit) {
+		return false;
+	}
+
+	@Override
+	public void startPairing() {
+		callback.BACtrackConnected(BACTrackDeviceType.BACTrackDeviceType_MOBILE);
+	}
+
+	@Override
+	public boolean isConnectedToDevice() {
+		callback.BACtrackUseCount(messageParser.getUseCount());
+		return true;
+	}
+
+	@Override
+	public boolean isAuthorized() {
+		return readCharacteristic(ServiceUuids.deviceInfoServiceUuid, CharacteristicUuids.firmwareVersionUuid);
+	}
+
+	@Override
+	public boolean isSyncing() {
+		return false;
+	}
+
+	@Override
+	public boolean isSkynPaired() {
+		return readCharacteristic(ServiceUuids.serviceUuid, CharacteristicUuids.dataNotifyUuid);
+	}
+
+	@Override
+	public boolean isCalibrated() {
+		return writeCharacteristic(CommandUuids.sensorCommand, ServiceUuids.serviceUuid, CharacteristicUuids.sensorUuid);
+	}
+
+	@Override
+	public boolean isUpdating() {
+		return readCharacteristic(ServiceUuids.batteryServiceUuid, CharacteristicUuids.batteryLevelUuid);
+	}
+
+	@Override
+	public boolean isSerialNumberKnown() {
+		return readCharacteristic(ServiceUuids.serviceUuid, CharacteristicUuids.statusUuid);
+	}
+
+	@Override
+	public UUID getSecondaryUuid() {
+		return ServiceUuids.commandServiceUuid;
+	}
+
+	@Override
+	public UUID getServiceUuid() {
+		return CharacteristicUuids.serialNumberUuid;
+	}
+
+}

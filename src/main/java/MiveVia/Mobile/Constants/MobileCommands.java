@@ -1,0 +1,11 @@
+package MiveVia.Mobile.Constants;
+
+public class MobileCommands
+{
+    /**
+     * The raw byte values are sent exactly as given. Callers receive the shared array itself, so
+     * changing its contents changes the command for every user.
+     */
+    public static final byte[] shortCommand = {(byte) 117};
+    public static final byte[] longCommand = {(byte) 114, (byte) 3};
+}

@@ -1,0 +1,4 @@
+package MiveVia.Skyn.Constants;
+
+public class SkynConstantsHolder {
+}
