@@ -232,7 +232,7 @@ class BlowForJadeActivity : AppCompatActivity(), BacTrackManager.Listener {
 
         // The key is trimmed before both the blank check and the preflight, so whitespace-only
         // keys count as missing.
-        val apiKey = store.getBactrackApiKey().trim()
+        val apiKey = store.bactrackApiKey.trim()
         if (apiKey.isBlank()) {
             setStatus(getString(R.string.blow_api_key_missing))
             showRetryUi()
@@ -436,15 +436,15 @@ class BlowForJadeActivity : AppCompatActivity(), BacTrackManager.Listener {
             // original measurement time rather than the retry time.
             val measuredAt = lastMeasuredAt ?: Instant.now().toString()
             val payload = SyncApiClient.buildBacPayload(
-                bac = bac,
+                bacPercent = bac,
                 serial = lastSerial,
                 measuredAtIso = measuredAt,
                 timeToZeroMinutes = ttz,
-                rawBac = bac,
+                consensusBacPercent = bac,
             )
-            val client = SyncApiClient(store.getBaseUrl(), store.getJwt(), store)
+            val client = SyncApiClient(store.baseUrl, store.jwt, store)
             val (code, responseBody) = withContext(Dispatchers.IO) {
-                client.postBacReading(payload, store.getBactrackApiKey())
+                client.postBacReading(payload, store.bactrackApiKey)
             }
             // Any 2xx code counts as success; anything else shows the first 120 characters of the
             // body and re-enables the manual post button.
