@@ -49,7 +49,7 @@ public interface BreathalyzerCallbacks {
     void writeSkynData(byte[] bytes);
     void startSkynSession();
     void sendSkynCommand(byte cmd);
-    void receiveSkynCommand(byte cmd);
+    void sendCommandByte(byte cmd);
     void setSkynDeadline(long deadline);
     void readSkynData(byte[] bytes);
     void fetchSkynRecords();

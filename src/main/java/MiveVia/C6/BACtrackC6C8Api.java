@@ -97,7 +97,6 @@ public class BACtrackC6C8Api implements GattCallbacks, Command.CommandListener {
         return false;
     }
 
-    @Override
     public boolean requireSupport() {
         throw new UnsupportedOperationException();
     }
@@ -141,13 +140,13 @@ public class BACtrackC6C8Api implements GattCallbacks, Command.CommandListener {
     }
 
     @Override
-    public boolean startPairing() {
+    public boolean isBreathalyzerReady() {
         Log.d(LOG_TAG, "startcountdown: about to send bytes");
-        return sendCommand(C6Messages.startCode);
+        return sendCommand(new byte[]{C6Messages.startCode});
     }
 
     @Override
-    public void cancelPairing() { }
+    public void startPairing() { }
 
     @Override
     public void resetDevice() { }

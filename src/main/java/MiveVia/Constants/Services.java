@@ -16,7 +16,7 @@ public class Services
     public static final UUID MOBILE_GENERAL = MiveVia.Mobile.Constants.ServiceUuids.serviceUuid;
     public static final UUID MOBILE_SERIAL = MiveVia.Mobile.Constants.ServiceUuids.commandServiceUuid;
 
-    public static final UUID MOBILEV2_BREATH = MiveVia.MobileV2.Constants.ServiceUuids.secondaryServiceUuid;
+    public static final UUID MOBILEV2_BREATH = MiveVia.MobileV2.Constants.ServiceUuids.commandServiceUuid;
 
     public static final UUID VIO_SERIAL = MiveVia.VIO.Constants.ServiceUuids.vendorServiceUuid;
     public static final UUID C6_GENERAL = MiveVia.C6.Constants.C6Services.customService;

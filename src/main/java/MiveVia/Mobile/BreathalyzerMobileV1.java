@@ -205,7 +205,7 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 			return false;
 		}
 
-		this.commandQueue.add(new ReadCharacteristicCommand(this.commandHandler, this.gatt, characteristic));
+		this.commandQueue.enqueue(new ReadCharacteristicCommand(this.commandHandler, this.gatt, characteristic));
 		return true;
 	}
 
@@ -227,7 +227,7 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 
 		// Default write type asks for a write response from the device.
 		characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-		this.commandQueue.add(new WriteCharacteristicCommand(this.commandHandler, this.gatt, characteristic, valueToWrite));
+		this.commandQueue.enqueue(new WriteCharacteristicCommand(this.commandHandler, this.gatt, characteristic, valueToWrite));
 		return true;
 	}
 	
@@ -277,7 +277,7 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 	public void onGattCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 		// A read callback queues the same characteristic again, so reads repeat while the device
 		// keeps answering.
-		this.commandQueue.add(new ReadCharacteristicCommand(this.commandHandler, this.gatt, characteristic));
+		this.commandQueue.enqueue(new ReadCharacteristicCommand(this.commandHandler, this.gatt, characteristic));
 	}
 
 	@Override

@@ -368,7 +368,7 @@ public class MobileV2Device implements GattCallbacks
 
                     // Returning true only means the read was queued; the value arrives later
                     // through the GATT callbacks.
-                    commandQueue.addCommand(command);
+                    commandQueue.enqueue(command);
 
                     return true;
                 }
@@ -413,7 +413,7 @@ public class MobileV2Device implements GattCallbacks
                 // through onGattCharacteristicWrite.
                 targetCharacteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 WriteCharacteristicCommand command = new WriteCharacteristicCommand(commandCallback, gatt, targetCharacteristic, toWrite);
-                commandQueue.addCommand(command);
+                commandQueue.enqueue(command);
                 return true;
             }
         }
@@ -508,7 +508,7 @@ public class MobileV2Device implements GattCallbacks
     }
 
     @Override
-    public boolean isFirmwareVersionKnown() {
+    public boolean isSerialNumberKnown() {
         throw new UnsupportedOperationException();
     }
 

@@ -10,23 +10,23 @@ public class HexUtil {
     public static String toHex(final byte[] value) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < value.length-1; i++) {
-            sb.append(String.format("", value[i]));
+            sb.append(String.format("%02X", value[i]));
         }
-        return sb.append(String.format("", value[value.length - 1])).toString();
+        return sb.append(String.format("%02X", value[value.length - 1])).toString();
     }
 
     public static String toSpacedHex(final byte[] value) {
         StringBuilder sb = new StringBuilder();
         sb.append("");
         for (int i = 0; i < value.length-1; i++) {
-            sb.append(String.format("", value[i]));
+            sb.append(String.format("%02X", value[i]));
             if ((i+1)%5 == 0) sb.append(" ");
         }
-        return sb.append(String.format("", value[value.length - 1])).append("").toString();
+        return sb.append(String.format("%02X", value[value.length - 1])).append("").toString();
 
     }
 
     public static String formatString(final String key) {
-        return String.format("", key);
+        return String.format("0000%s-0000-1000-8000-00805f9b34fb", key);
     }
 }

@@ -93,31 +93,31 @@ public class VioDevice implements GattCallbacks {
     }
 
     @Override
-    public boolean getBreathalyzerTransmitPower() {
+    public boolean isBusy() {
         Log.w(LOG_TAG, "Calling unsupported function: getBreathalyzerTransmitPower()");
         return false;
     }
 
     @Override
-    public boolean getBreathalyzerCalibrationResults() {
+    public boolean isSkynPaired() {
         Log.w(LOG_TAG, "Calling unsupported function: getBreathalyzerCalibrationResults()");
         return false;
     }
 
     @Override
-    public boolean getBreathalyzerProtectionBit() {
+    public boolean isSerialNumberKnown() {
         Log.w(LOG_TAG, "Calling unsupported function: getBreathalyzerProtectionBit()");
         return false;
     }
 
     @Override
-    public boolean getBreathalyzerSerialNumber() {
+    public boolean isCharging() {
         Log.w(LOG_TAG, "Calling unsupported function: getBreathlyzerSerialNumber()");
         return false;
     }
 
     @Override
-    public boolean supportsExtendedCommands() {
+    public boolean isSyncing() {
         return false;
     }
 

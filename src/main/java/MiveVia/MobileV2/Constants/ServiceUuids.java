@@ -5,8 +5,9 @@ import MiveVia.Utilities.HexUtil;
 import java.util.UUID;
 
 public class ServiceUuids {
-    public static final UUID primaryServiceUuid = UUID.fromString("");
-    public static final UUID secondaryServiceUuid = UUID.fromString("");
-    public static final UUID dataServiceUuid = UUID.fromString(HexUtil.formatString(""));
-    public static final UUID controlServiceUuid = UUID.fromString(HexUtil.formatString(""));
+    // Placeholder values of this project's own, not the device's real UUIDs.
+    public static final UUID serviceUuid = UUID.fromString("7a000010-5656-4000-8000-56454c56494c");
+    public static final UUID commandServiceUuid = UUID.fromString("7a000011-5656-4000-8000-56454c56494c");
+    public static final UUID deviceInfoServiceUuid = UUID.fromString(HexUtil.formatString("7A12"));
+    public static final UUID batteryServiceUuid = UUID.fromString(HexUtil.formatString("7A13"));
 }
