@@ -150,7 +150,6 @@ class BlowForJadeActivity : AppCompatActivity(), BacTrackManager.Listener {
         if (state.containsKey(STATE_LAST_BAC)) lastBac = state.getFloat(STATE_LAST_BAC)
         lastSerial = state.getString(STATE_LAST_SERIAL)
         lastMeasuredAt = state.getString(STATE_LAST_MEASURED_AT)
-        if (lastBac != null && !autoPostedForSession) postButton.visibility = View.VISIBLE
     }
 
     override fun onResume() {

@@ -25,7 +25,9 @@ class BlowForJadeActivityTest {
         val first = controller.get()
         first.onBlowStart()
         first.onResults(0.09f, "10008642")
-        settle { first.findViewById<View>(R.id.blowPostButton).visibility == View.VISIBLE }
+        val failed = first.getString(R.string.blow_post_failed, 401, """{"error":"unauthorized"}""")
+        settle { first.findViewById<TextView>(R.id.blowStatusText).text.toString() == failed }
+        assertEquals(failed, first.findViewById<TextView>(R.id.blowStatusText).text.toString())
 
         store.jwt = "jwt-good"
         val again = controller.recreate().get()

@@ -143,8 +143,10 @@ class MainActivityTest {
         val main = launch()
         val post = main.view(R.id.blowPostButton)
         main.onResults(0.05f, null)
-        settle { post.visibility == View.VISIBLE }
-        assertEquals(main.getString(R.string.blow_post_failed, 401, """{"error":"unauthorized"}"""), main.status)
+        val failed = main.getString(R.string.blow_post_failed, 401, """{"error":"unauthorized"}""")
+        settle { main.status == failed }
+        assertEquals(failed, main.status)
+        assertEquals(View.VISIBLE, post.visibility)
         assertTrue(server.readings.isEmpty())
 
         store.jwt = "jwt-good"
