@@ -203,8 +203,9 @@ public class BACtrackAPI {
 
         @Override
         public void scanFailed(int errorCode) {
-            // The scan timeout stays posted and reports the outcome.
+            // The scanner drops its timeout on a failure, so the outcome is reported here.
             logger.logError("Scan failed: " + errorCode);
+            scanTimedOut();
         }
     };
 

@@ -93,6 +93,7 @@ public class BleDeviceScanner {
                 listener.scanTimedOut();
             } catch (final ScannerUnavailableException ex) {
                 ex.printStackTrace();
+                listener.scanTimedOut();
             }
         }
     };
@@ -362,8 +363,10 @@ public class BleDeviceScanner {
         @Override
         public void onScanFailed(int errorCode) {
             synchronized (lock) {
-                // Clears the flag so a new startScan is allowed after a failure.
+                // Clears the flag and the pending timeout so a new startScan is allowed after a
+                // failure and is not stopped early by this scan's timeout.
                 scanning = false;
+                handler.removeCallbacks(scanTimeoutTask);
 
                 if (errorCode == ScanCallback.SCAN_FAILED_ALREADY_STARTED) {
                     logger.logError("Scan already started.");

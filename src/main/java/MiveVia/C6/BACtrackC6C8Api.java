@@ -42,16 +42,17 @@ public class BACtrackC6C8Api implements GattCallbacks, Command.CommandListener {
     private boolean servicesDiscovered;
     private float lastVoltage;
     private int batteryLevel;
-    private boolean blowing;
+    private volatile boolean blowing;
 
 
-    private boolean blowAborted = false;
+    private volatile boolean blowAborted = false;
     ReentrantLock lock = new ReentrantLock();
 
-    private static final float LEVEL_THRESHOLD_1 = 1.0f;
-    private static final float LEVEL_THRESHOLD_2 = 1.25f;
-    private static final float LEVEL_THRESHOLD_3 = 1.5f;
-    private static final float LEVEL_THRESHOLD_4 = 1.6f;
+    // In volts, as the 0x88 frames give them (3.0 V empty to 4.2 V full).
+    private static final float LEVEL_THRESHOLD_1 = 3.7f;
+    private static final float LEVEL_THRESHOLD_2 = 3.8f;
+    private static final float LEVEL_THRESHOLD_3 = 4.0f;
+    private static final float LEVEL_THRESHOLD_4 = 4.1f;
 
 
     private static final int C6_SERIAL_PREFIX = '0';

@@ -78,8 +78,7 @@ public class CommandQueue
     }
 
     /**
-     * The first command started by enqueue is not given a timeout here; only commands started by
-     * runNext are.
+     * Runs the timeout of the command in flight, whether enqueue or runNext started it.
      */
     Handler handler;
     /**
@@ -97,8 +96,15 @@ public class CommandQueue
 
             // Runs immediately only when the queue was empty; otherwise the command waits for
             // runNext.
-            if (commands.size() == 1)
+            if (commands.size() == 1) {
                 command.run();
+                handler.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        command.onTimeout();
+                    }
+                }, command.getTimeout());
+            }
             //run it.
         }
     }

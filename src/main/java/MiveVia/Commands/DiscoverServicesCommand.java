@@ -39,7 +39,8 @@ public class DiscoverServicesCommand extends Command
                 gatt.disconnect();
             }else return;
         }
-        this.listener.commandFailed(this);
+        if (this.listener != null)
+            this.listener.commandFailed(this);
     }
 
 }

@@ -14,7 +14,7 @@ public class MessageParser {
 
 	private static final String TAG = "Messaging_Mobile";
 	
-	private boolean blowAborted = false;
+	private volatile boolean blowAborted = false;
 	private int useCount = -1;
 	
 	public MessageParser() {}
@@ -45,9 +45,8 @@ public class MessageParser {
 		byte BAC = (byte)0x81;
 		byte ABR = (byte)0x82;
 		
-		// The packet is rejected only when both STX and EOT are wrong; one correct marker is
-		// enough to pass.
-		if (message[0] != STX && message[message.length - 1] != EOT) {
+		// The packet is rejected when either STX or EOT is wrong.
+		if (message[0] != STX || message[message.length - 1] != EOT) {
 			Log.d(TAG, "ERROR: Received malformed packet (did not start with STX and end with EOT)");
 			return;
 		}

@@ -226,10 +226,13 @@ public class MobileV2Device implements GattCallbacks
 
     @Override
     public void onGattStatus(BluetoothGatt gatt, int status) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
+            Log.e(logTag, "Service discovery failed: " + status);
+            return;
+        }
         Log.d(logTag, "Service discovery completed successfully");
 
-        // The status argument is ignored, so any completion marks services as discovered and
-        // allows reads.
+        // Only a successful discovery marks services as discovered and allows reads.
         servicesDiscovered = true;
     }
 

@@ -51,7 +51,7 @@ public class SkynApi implements GattCallbacks {
     private int mSampleCount;
     private long mSampleTotal;
     private boolean mHistorical;
-    protected ArrayList<SamplePoint> mPendingSamples;
+    protected ArrayList<SamplePoint> mPendingSamples = new ArrayList<>();
     private long mSyncTimestamp;
     private int mSyncOffset;
 
@@ -254,13 +254,15 @@ public class SkynApi implements GattCallbacks {
                         + ((payload[index+5] & 0xff) << 8);
                 int motion = (payload[index+6] & 0xff)
                         + ((payload[index+7] & 0xff) << 8);
-                int versionMajor = Integer.parseInt(mFirmwareVersion.substring(0, mFirmwareVersion.indexOf('.')));
+                // Until the firmware version is read, the oldest conversions apply.
+                int versionMajor = mFirmwareVersion == null ? 0 : Integer.parseInt(mFirmwareVersion.split("\\.")[0]);
                 if (versionMajor >= 4 && (tac & 0x8000) > 0) {
                     tac -= 65536;
                 }
                 if (mCalibration.highPoint == mCalibration.lowPoint) {
                     Log.d(LOG_TAG, "WARNING: Highpoint and low point are equal; both are: " + Integer.toString(mCalibration.highPoint));
-                    return;
+                    index += 8;
+                    continue;
                 }
                 SamplePoint samplePoint = new SamplePoint(SkynConversions.toBreathAlcohol(tac, mCalibration), SkynConversions.scaleSensorValue(motion, versionMajor), SkynConversions.toTemperatureCelsius(temp, versionMajor));
                 if (!mHistorical) {
@@ -335,7 +337,8 @@ public class SkynApi implements GattCallbacks {
             float concentration = Float.intBitsToFloat((bytes[6] & 0xff) + ((bytes[7] & 0xff) << 8) + ((bytes[8] & 0xff) << 16) + ((bytes[9] & 0xff) << 24));
             long timestamp = (bytes[10] & 0xff) + ((bytes[11] & 0xff) << 8) + ((bytes[12] & 0xff) << 16) + ((bytes[13] & 0xff) << 24);
 
-            SkynRecords.CalibrationResults results = new SkynRecords.CalibrationResults();
+            // Each packet carries one point, so the other point is kept from the last one.
+            SkynRecords.CalibrationResults results = new SkynRecords.CalibrationResults(mCalibration);
             mCalibration = results;
             results.version = version;
             results.timestamp = timestamp;
@@ -586,7 +589,7 @@ public class SkynApi implements GattCallbacks {
     public void closeSensorChunk() {
         if (mPendingSamples != null && !mPendingSamples.isEmpty()) {
             mRecords.add(new SkynRecords.SensorRecord(mPendingSamples, mSyncOffset, mSyncTimestamp));
-            mPendingSamples = null;
+            mPendingSamples = new ArrayList<>();
         }
     }
 

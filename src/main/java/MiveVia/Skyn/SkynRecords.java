@@ -81,7 +81,7 @@ public class SkynRecords {
         @Override
         public String toString() {
 
-            return String.format("SkynRawRecord: Datetime Transferred: %s, Raw Records: [%s]", this.datetime, this.rawRecords);
+            return String.format("SkynRawRecord: Datetime Transferred: %s, Raw Records: [%s]", this.datetime, Arrays.toString(this.rawRecords));
         }
     }
 

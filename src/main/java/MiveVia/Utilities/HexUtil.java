@@ -8,6 +8,7 @@ public class HexUtil {
     };
 
     public static String toHex(final byte[] value) {
+        if (value.length == 0) return "";
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < value.length-1; i++) {
             sb.append(String.format("%02X", value[i]));
@@ -16,6 +17,7 @@ public class HexUtil {
     }
 
     public static String toSpacedHex(final byte[] value) {
+        if (value.length == 0) return "";
         StringBuilder sb = new StringBuilder();
         sb.append("");
         for (int i = 0; i < value.length-1; i++) {

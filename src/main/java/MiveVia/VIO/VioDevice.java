@@ -443,7 +443,8 @@ public class VioDevice implements GattCallbacks {
     }
 
     private boolean writeCharacteristic(byte[] bytesToWrite, UUID serviceUuid, UUID characteristicUuid) {
-        BluetoothGattCharacteristic ch = gatt.getService(serviceUuid).getCharacteristic(characteristicUuid);
+        BluetoothGattService service = gatt.getService(serviceUuid);
+        BluetoothGattCharacteristic ch = (service == null) ? null : service.getCharacteristic(characteristicUuid);
         if (ch == null) {
             Log.e(LOG_TAG, String.format("Characteristic (UUID: %s) is null", characteristicUuid));
             return false;

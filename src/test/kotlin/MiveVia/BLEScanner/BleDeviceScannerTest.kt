@@ -8,22 +8,26 @@ import android.bluetooth.le.ScanCallback
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.bluetooth.le.ScanSettings
+import android.os.Looper
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.time.Duration
 import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class BleDeviceScannerTest {
     private val adapter = BluetoothAdapter.getDefaultAdapter().also { shadowOf(it).setEnabled(true) }
     private val found = mutableListOf<BACtrackAPI.BACtrackDevice>()
+    private var timeouts = 0
     private val scanner = BleDeviceScanner(adapter, object : BleDeviceScanner.ScanListener {
         override fun foundDevice(device: BACtrackAPI.BACtrackDevice) { found.add(device) }
-        override fun scanTimedOut() {}
+        override fun scanTimedOut() { timeouts++ }
         override fun scanFailed(i: Int) {}
     }, null)
 
@@ -73,5 +77,19 @@ class BleDeviceScannerTest {
         val result = ScanResult(adapter.getRemoteDevice("00:00:00:00:00:07"), ScanRecord.parseFromBytes(uuid128(Services.C6_GENERAL)), -40, 0)
         callbacks.forEach { it.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result) }
         assertEquals(0, found.size)
+    }
+
+    @Test
+    fun aFailedScansTimeoutDoesNotStopTheNextScan() {
+        val looper = shadowOf(Looper.getMainLooper())
+        scanner.startScan(null, ScanSettings.Builder().build(), 1000)
+        shadowOf(adapter.bluetoothLeScanner).scanCallbacks.forEach { it.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR) }
+        looper.idleFor(Duration.ofMillis(500))
+        scanner.startScan(null, ScanSettings.Builder().build(), 1000)
+        looper.idleFor(Duration.ofMillis(700))
+        assertTrue(scanner.isScanning)
+        assertEquals(0, timeouts)
+        looper.idleFor(Duration.ofMillis(400))
+        assertEquals(1, timeouts)
     }
 }

@@ -72,9 +72,9 @@ class BACtrackC6C8ApiTest {
 
     @Test
     fun voltageFramesBandBatteryLevelWithHysteresis() {
-        frame(0x88, 0x14, 0x05) // 1.300 V: first reading is banded directly
-        frame(0x88, 0x0E, 0x06) // 1.550 V once: level kept
-        frame(0x88, 0x0E, 0x06) // 1.550 V twice: level moves up
+        frame(0x88, 0x0A, 0x0F) // 3.850 V: first reading is banded directly
+        frame(0x88, 0xD2, 0x0F) // 4.050 V once: level kept
+        frame(0x88, 0xD2, 0x0F) // 4.050 V twice: level moves up
         assertEquals(listOf<Any?>(2, 2, 3), rec.args("BACtrackBatteryLevel"))
     }
 }

@@ -13,8 +13,9 @@ class MessageParserTest {
     private val rec = CallbackRecorder()
     private val parser = MessageParser()
 
+    /** Hands the parser one packet framed as STX, command, EOT. */
     private fun parse(vararg command: Int, type: BACTrackDeviceType = BACTrackDeviceType.BACTrackDeviceType_MOBILE) =
-        parser.parsePacket(MessageParser.buildPacket(ByteArray(command.size) { command[it].toByte() }), rec.callbacks, type)
+        parser.parsePacket(byteArrayOf(0x02) + ByteArray(command.size) { command[it].toByte() } + byteArrayOf(0xE0.toByte()), rec.callbacks, type)
 
     @Test
     fun statusPacketsReportStagesAndUseCount() {
@@ -23,7 +24,9 @@ class MessageParserTest {
         parse(0x81, 2)
         parse(0x81, 3, 0, 0, 4, type = BACTrackDeviceType.BACTrackDeviceType_MOBILEV2)
         parse(0x81, 4)
-        parser.parsePacket(byteArrayOf(0x00, 0x81.toByte(), 4, 0x00), rec.callbacks, BACTrackDeviceType.BACTrackDeviceType_MOBILE) // neither STX nor EOT
+        for (malformed in listOf(byteArrayOf(0x00, 0x81.toByte(), 4, 0x00), byteArrayOf(0x00, 0x81.toByte(), 4, 0xE0.toByte()), byteArrayOf(0x02, 0x81.toByte(), 4, 0x00))) {
+            parser.parsePacket(malformed, rec.callbacks, BACTrackDeviceType.BACTrackDeviceType_MOBILE) // STX or EOT missing
+        }
         assertEquals(listOf("BACtrackCountdown", "BACtrackStart", "BACtrackBlow", "BACtrackAnalyzing"), rec.names())
         assertEquals(listOf<Any?>(7), rec.args("BACtrackCountdown"))
         assertEquals(0.8f, rec.args("BACtrackBlow")[0] as Float, 1e-6f)

@@ -63,6 +63,7 @@ class MessageCodecTest {
     @Test
     fun errorAndUseCountMessagesAreDispatched() {
         assertEquals(0x0F.toByte(), MessageCodec.dispatchMessage(inner(0x82, 0x05), rec.callbacks))
+        assertEquals(0x0F.toByte(), MessageCodec.dispatchMessage(bytes(0x00, 0x00, 0x00), rec.callbacks)) // no body
         MessageCodec.dispatchMessage(inner(0x83, 0x01, 0x00, 0x01, 0x2C), rec.callbacks)
         MessageCodec.dispatchMessage(inner(0x7F, 0x01), rec.callbacks) // unknown command
         assertEquals(listOf<Any?>(5), rec.args("BACtrackError"))

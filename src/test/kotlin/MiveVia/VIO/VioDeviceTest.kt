@@ -2,11 +2,15 @@ package MiveVia.VIO
 
 import MiveVia.CallbackRecorder
 import MiveVia.VIO.Constants.CharacteristicUuids
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothGattCallback
 import android.bluetooth.BluetoothGattCharacteristic
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 @RunWith(RobolectricTestRunner::class)
 class VioDeviceTest {
@@ -33,5 +37,12 @@ class VioDeviceTest {
         vio.updateBatteryLevel(3.9f)
         vio.updateBatteryLevel(3.6f)
         assertEquals(listOf<Any?>(1, 1, 2, 0), rec.args("BACtrackBatteryLevel"))
+    }
+
+    @Test
+    fun aCommandBeforeTheVendorServiceIsFoundIsRefused() {
+        val gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:09")
+            .connectGatt(RuntimeEnvironment.getApplication(), false, object : BluetoothGattCallback() {})
+        assertFalse(VioDevice(null, null, null, gatt, rec.callbacks).isBreathalyzerReady)
     }
 }
