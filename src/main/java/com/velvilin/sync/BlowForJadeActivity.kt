@@ -429,6 +429,9 @@ class BlowForJadeActivity : AppCompatActivity(), BacTrackManager.Listener {
             return
         }
 
+        // A blow that starts while this post runs opens a new session; this post's result then
+        // belongs to the old one.
+        val session = blowSessionId
         lifecycleScope.launch {
             setStatus(getString(R.string.blow_posting))
             val ttz = timeToZeroMinutes ?: BacEstimate.timeToZeroMinutes(bac)
@@ -452,7 +455,7 @@ class BlowForJadeActivity : AppCompatActivity(), BacTrackManager.Listener {
             postInFlight = false
 
             if (success) {
-                autoPostedForSession = true
+                if (session == blowSessionId) autoPostedForSession = true
                 // A non-JSON body on a 2xx reply is tolerated; tier then defaults to "ok".
                 val json = runCatching { JSONObject(responseBody) }.getOrNull()
                 val tier = json?.optString("tier", "ok") ?: "ok"
@@ -476,6 +479,8 @@ class BlowForJadeActivity : AppCompatActivity(), BacTrackManager.Listener {
                 postButton.visibility = View.VISIBLE
                 postButton.isEnabled = true
             }
+            // A result that arrived for a newer session while this post ran is posted now.
+            if (session != blowSessionId && lastMeasuredAt != null) postReadingToJade(manualRetry = false)
         }
     }
 

@@ -495,6 +495,9 @@ class MainActivity : AppCompatActivity(), BacTrackManager.Listener {
             return
         }
 
+        // A blow that starts while this post runs opens a new session; this post's result then
+        // belongs to the old one.
+        val session = blowSessionId
         lifecycleScope.launch {
             setStatus(getString(R.string.blow_posting))
             // The automatic post passes the value already computed in onResults; a manual retry
@@ -517,7 +520,7 @@ class MainActivity : AppCompatActivity(), BacTrackManager.Listener {
             // Any 2xx status counts as success and marks the session as posted; every other code
             // leaves the post button visible for a manual retry.
             if (code in 200..299) {
-                autoPostedForSession = true
+                if (session == blowSessionId) autoPostedForSession = true
                 setStatus(getString(R.string.companion_posted_ok))
                 postButton.visibility = View.GONE
             } else {
@@ -528,6 +531,8 @@ class MainActivity : AppCompatActivity(), BacTrackManager.Listener {
                 postButton.isEnabled = true
             }
             postInFlight = false
+            // A result that arrived for a newer session while this post ran is posted now.
+            if (session != blowSessionId && lastMeasuredAt != null) postReadingToJade(manualRetry = false)
         }
     }
 

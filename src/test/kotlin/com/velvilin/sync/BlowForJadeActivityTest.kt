@@ -43,4 +43,17 @@ class BlowForJadeActivityTest {
         assertEquals(0.09, server.readings[0].getDouble("bac_percent"), 1e-6)
         assertEquals("10008642", server.readings[0].getString("serial"))
     }
+
+    @Test
+    fun aResultThatArrivesWhileTheLastPostRunsIsPostedAfterIt() {
+        configure(server.baseUrl, "jwt-good")
+        val activity = Robolectric.buildActivity(BlowForJadeActivity::class.java).setup().get()
+        activity.onBlowStart()
+        activity.onResults(0.05f, null) // its post is still on the way when the next blow ends
+        activity.onBlowStart()
+        activity.onResults(0.08f, null)
+        val posted = activity.getString(R.string.blow_posted_detail, "over_limit", "5h 20m")
+        settle { server.readings.size == 2 && activity.findViewById<TextView>(R.id.blowStatusText).text.toString() == posted }
+        assertEquals(listOf(0.05, 0.08), server.readings.map { it.getDouble("bac_percent") })
+    }
 }

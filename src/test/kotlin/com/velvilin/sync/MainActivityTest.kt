@@ -159,4 +159,16 @@ class MainActivityTest {
         assertEquals(posted, main.status)
         assertEquals(1, server.readings.size)
     }
+
+    @Test
+    fun aResultThatArrivesWhileTheLastPostRunsIsPostedAfterIt() {
+        configure(server.baseUrl, "jwt-good")
+        val main = launch()
+        main.onBlowStart()
+        main.onResults(0.05f, null) // its post is still on the way when the next blow ends
+        main.onBlowStart()
+        main.onResults(0.08f, null)
+        settle { server.readings.size == 2 && main.status == main.getString(R.string.companion_posted_ok) }
+        assertEquals(listOf(0.05, 0.08), server.readings.map { it.getDouble("bac_percent") })
+    }
 }
