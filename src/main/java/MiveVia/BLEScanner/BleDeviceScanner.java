@@ -90,11 +90,10 @@ public class BleDeviceScanner {
         public void run() {
             try {
                 stopScan();
-                listener.scanTimedOut();
             } catch (final ScannerUnavailableException ex) {
                 ex.printStackTrace();
-                listener.scanTimedOut();
             }
+            listener.scanTimedOut();
         }
     };
 

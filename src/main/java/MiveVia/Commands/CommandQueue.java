@@ -40,16 +40,23 @@ public class CommandQueue
             if(commands.size() > 0){
                 final Command command = commands.peek();
                 command.run();
-                // Each started command gets a timeout of its own getTimeout() length. The timeout
-                // is cancelled by the next runNext or by clear.
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        command.onTimeout();
-                    }
-                }, command.getTimeout());
+                postTimeout(command);
             }
         }
+    }
+
+    /**
+     * Each started command gets a timeout of its own getTimeout() length. The timeout is cancelled
+     * by the next runNext or by clear.
+     */
+    private void postTimeout(final Command command)
+    {
+        handler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                command.onTimeout();
+            }
+        }, command.getTimeout());
     }
 
     /**
@@ -98,12 +105,7 @@ public class CommandQueue
             // runNext.
             if (commands.size() == 1) {
                 command.run();
-                handler.postDelayed(new Runnable() {
-                    @Override
-                    public void run() {
-                        command.onTimeout();
-                    }
-                }, command.getTimeout());
+                postTimeout(command);
             }
             //run it.
         }

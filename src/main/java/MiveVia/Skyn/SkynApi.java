@@ -587,7 +587,7 @@ public class SkynApi implements GattCallbacks {
     }
 
     public void closeSensorChunk() {
-        if (mPendingSamples != null && !mPendingSamples.isEmpty()) {
+        if (!mPendingSamples.isEmpty()) {
             mRecords.add(new SkynRecords.SensorRecord(mPendingSamples, mSyncOffset, mSyncTimestamp));
             mPendingSamples = new ArrayList<>();
         }
