@@ -150,7 +150,7 @@ public class BACtrackAPI {
      */
     public boolean startCountdown() {
         GattCallbacks h = this.handler;
-        return h != null && h.isBreathalyzerReady();
+        return h != null && h.startCountdown();
     }
 
     /**
@@ -230,9 +230,7 @@ public class BACtrackAPI {
     };
 
     /**
-     * Gets every GATT event before the queue moves on. Reads and notifications reach the handler
-     * under its names: a read's result goes to onGattCharacteristicChanged, a notification to
-     * onGattCharacteristicRead.
+     * Gets every GATT event before the queue moves on, and hands it on to the device's handler.
      */
     private final BluetoothGattCallback gattDelegate = new BluetoothGattCallback() {
         @Override
@@ -254,34 +252,33 @@ public class BACtrackAPI {
         public void onServicesDiscovered(BluetoothGatt g, int status) {
             GattCallbacks h = createHandler(breathalyzer.type, g);
             handler = h;
-            // Notifications are switched on at service getSecondaryUuid(), characteristic
-            // getServiceUuid(), descriptor getCharacteristicUuid().
-            BluetoothGattService service = g.getService(h.getSecondaryUuid());
-            BluetoothGattCharacteristic characteristic = (service != null) ? service.getCharacteristic(h.getServiceUuid()) : null;
-            BluetoothGattDescriptor descriptor = (characteristic != null) ? characteristic.getDescriptor(h.getCharacteristicUuid()) : null;
+            // Notifications are switched on at the handler's service, characteristic and descriptor.
+            BluetoothGattService service = g.getService(h.getServiceUuid());
+            BluetoothGattCharacteristic characteristic = (service != null) ? service.getCharacteristic(h.getCharacteristicUuid()) : null;
+            BluetoothGattDescriptor descriptor = (characteristic != null) ? characteristic.getDescriptor(h.getDescriptorUuid()) : null;
             if (descriptor == null) {
-                logger.logError(String.format("Notification characteristic (UUID: %s) not found", h.getServiceUuid()));
+                logger.logError(String.format("Notification characteristic (UUID: %s) not found", h.getCharacteristicUuid()));
             } else {
                 g.setCharacteristicNotification(characteristic, true);
                 descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
                 commandQueue.enqueue(new WriteDescriptorCommand(commandListener, g, descriptor));
             }
-            h.onGattStatus(g, status);
-            h.startPairing();
+            h.onGattServicesDiscovered(g, status);
+            h.onConnected();
         }
 
         @Override
         public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, int status) {
             GattCallbacks h = handler;
             if (h != null)
-                h.onGattCharacteristicChanged(g, characteristic, status);
+                h.onGattCharacteristicRead(g, characteristic, status);
         }
 
         @Override
         public void onCharacteristicChanged(BluetoothGatt g, BluetoothGattCharacteristic characteristic) {
             GattCallbacks h = handler;
             if (h != null)
-                h.onGattCharacteristicRead(g, characteristic);
+                h.onGattCharacteristicChanged(g, characteristic);
         }
 
         @Override

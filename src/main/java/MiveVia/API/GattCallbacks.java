@@ -12,70 +12,65 @@ import java.util.UUID;
  * Low-level GATT hooks that GattDelegate forwards to once a BluetoothGatt exists.
  */
 public interface GattCallbacks {
-    void onGattStatus(BluetoothGatt gatt, int status);
+    void onGattServicesDiscovered(BluetoothGatt gatt, int status);
 
-    void onGattCharacteristicRead(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic);
+    void onGattCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic);
 
     void onGattCharacteristicWrite(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status);
 
     void onGattDescriptorWrite(BluetoothGatt gatt, final BluetoothGattDescriptor descriptor, int status);
 
-    boolean isBreathalyzerReady();
+    boolean startCountdown();
+
+    boolean setLedOneIntensity(int intensity);
+
+    boolean writeUnitsToDevice(BACtrackUnit units);
 
     /**
-     * Both this and isFeatureSupported take an image length, so callers must pass it even when
-     * asking about a flag.
+     * Implementations may throw UnsupportedOperationException when the device has no such LED.
      */
-    boolean isNotifyEnabled(int imageLength);
+    boolean pulseLedOne(boolean b) throws UnsupportedOperationException;
 
-    boolean setUnit(BACtrackUnit units);
+    void onGattCharacteristicRead(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status);
 
-    /**
-     * Implementations may throw UnsupportedOperationException when the device has no power
-     * control.
-     */
-    boolean setPowerOn(boolean b) throws UnsupportedOperationException;
+    boolean resetBACTimeout();
 
-    void onGattCharacteristicChanged(BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic, int status);
-
-    boolean isCalibrated();
-
-    boolean isFeatureSupported(int imageLength);
+    boolean setLedTwoIntensity(int intensity);
 
     /**
      * May throw UnsupportedOperationException; GattDelegate turns that into false.
      */
-    boolean setLedEnabled(boolean b) throws UnsupportedOperationException;
+    boolean turnOnLedOne(boolean b) throws UnsupportedOperationException;
 
-    boolean isBusy();
+    boolean getBreathalyzerTransmitPower();
 
-    boolean setSensorEnabled(boolean b);
-
-    UUID getServiceUuid();
-
-    boolean setVibrationEnabled(boolean b);
+    boolean turnOnLedTwo(boolean b);
 
     UUID getCharacteristicUuid();
 
-    boolean isConnectedToDevice();
+    boolean pulseLedTwo(boolean b);
 
-    boolean isSyncing();
+    UUID getDescriptorUuid();
 
-    boolean isSkynPaired();
+    boolean getUseCount();
 
-    void startPairing();
+    boolean readUnitsFromDevice();
 
-    UUID getSecondaryUuid();
+    boolean getBreathalyzerCalibrationResults();
 
-    boolean isUpdating();
+    void onConnected();
 
-    boolean isSerialNumberKnown();
+    UUID getServiceUuid();
+
+    boolean getBreathalyzerBatteryVoltage();
+
+    boolean getBreathalyzerProtectionBit();
 
     void resetDevice();
 
-    boolean isCharging();
+    boolean getBreathalyzerSerialNumber();
 
-    boolean isAuthorized();
+    boolean getFirmwareVersion();
 
 
 }

@@ -20,58 +20,48 @@ class GattDelegate {
         return gatt != null;
     }
 
-    /**
-     * Ready means the Skyn pairing check passes, not a general connection test.
-     */
-    public boolean isReady() {
+    public boolean getBreathalyzerCalibrationResults() {
         if (!hasGatt())
             return false;
-        // Copied into a local so the null check and the call use the same reference.
-        GattCallbacks cb = this.callbacks;
-        return cb != null && cb.isSkynPaired();
+        return callbacks != null && callbacks.getBreathalyzerCalibrationResults();
     }
 
-    public boolean isSerialKnown() {
+    public boolean getBreathalyzerProtectionBit() {
         if (!hasGatt())
             return false;
-        GattCallbacks cb = this.callbacks;
-        return cb != null && cb.isSerialNumberKnown();
+        return callbacks != null && callbacks.getBreathalyzerProtectionBit();
     }
 
-    public boolean isBusy() {
+    public boolean getBreathalyzerTransmitPower() {
         if (!hasGatt())
             return false;
-        GattCallbacks cb = this.callbacks;
-        return cb != null && cb.isBusy();
+        return callbacks != null && callbacks.getBreathalyzerTransmitPower();
     }
 
     /**
      * An UnsupportedOperationException from the callbacks is passed on to the caller, unlike
-     * setLedEnabled.
+     * turnOnLedOne.
      */
-    public boolean setPowerOn(boolean on) throws UnsupportedOperationException {
+    public boolean pulseLedOne(boolean on) throws UnsupportedOperationException {
         if (!hasGatt())
             return false;
-        GattCallbacks cb = this.callbacks;
-        return cb != null && cb.setPowerOn(on);
+        return callbacks != null && callbacks.pulseLedOne(on);
     }
 
-    public boolean setVibrationEnabled(boolean b) {
+    public boolean pulseLedTwo(boolean b) {
         if (!hasGatt())
             return false;
-        GattCallbacks cb = this.callbacks;
-        return cb != null && cb.setVibrationEnabled(b);
+        return callbacks != null && callbacks.pulseLedTwo(b);
     }
 
-    public boolean setLedEnabled(boolean enabled) throws UnsupportedOperationException {
+    public boolean turnOnLedOne(boolean enabled) throws UnsupportedOperationException {
         if (!hasGatt())
             return false;
-        GattCallbacks cb = this.callbacks;
         // Here UnsupportedOperationException is caught and reported as false, so callers cannot
         // tell unsupported from refused.
-        if (cb != null) {
+        if (callbacks != null) {
             try {
-                return cb.setLedEnabled(enabled);
+                return callbacks.turnOnLedOne(enabled);
             } catch (UnsupportedOperationException ex) {
                 return false;
             }
@@ -79,32 +69,28 @@ class GattDelegate {
         return false;
     }
 
-    public boolean setSensorEnabled(boolean enabled) {
+    public boolean turnOnLedTwo(boolean enabled) {
         if (!hasGatt())
             return false;
-        GattCallbacks cb = this.callbacks;
-        return cb != null && cb.setSensorEnabled(enabled);
+        return callbacks != null && callbacks.turnOnLedTwo(enabled);
     }
 
-    public boolean isNotifyEnabled(int imageLength) {
+    public boolean setLedOneIntensity(int intensity) {
         if (!hasGatt())
             return false;
-        GattCallbacks cb = this.callbacks;
-        return cb != null && cb.isNotifyEnabled(imageLength);
+        return callbacks != null && callbacks.setLedOneIntensity(intensity);
     }
 
-    public boolean isFeatureSupported(int imageLength) {
+    public boolean setLedTwoIntensity(int intensity) {
         if (!hasGatt())
             return false;
-        GattCallbacks cb = this.callbacks;
-        return cb != null && cb.isFeatureSupported(imageLength);
+        return callbacks != null && callbacks.setLedTwoIntensity(intensity);
     }
 
-    public boolean setUnit(BACtrackUnit units) {
+    public boolean writeUnitsToDevice(BACtrackUnit units) {
         if (!hasGatt())
             return false;
-        GattCallbacks cb = this.callbacks;
-        return cb != null && cb.setUnit(units);
+        return callbacks != null && callbacks.writeUnitsToDevice(units);
     }
 
     /**
@@ -116,18 +102,16 @@ class GattDelegate {
     }
 
 
-    public boolean isSyncing() {
+    public boolean readUnitsFromDevice() {
         if (!hasGatt())
             return false;
-        GattCallbacks cb = this.callbacks;
-        return cb != null && cb.isSyncing();
+        return callbacks != null && callbacks.readUnitsFromDevice();
     }
 
-    public boolean isCalibrated() {
+    public boolean resetBACTimeout() {
         if (!hasGatt())
             return false;
-        GattCallbacks cb = this.callbacks;
-        return cb != null && cb.isCalibrated();
+        return callbacks != null && callbacks.resetBACTimeout();
     }
 
 

@@ -58,43 +58,43 @@ public class BACtrackC6C8Api implements GattCallbacks, Command.CommandListener {
     private static final int C6_SERIAL_PREFIX = '0';
     private static final int C8_SERIAL_PREFIX = '1';
     @Override
-    public boolean isUpdating() {
+    public boolean getBreathalyzerBatteryVoltage() {
         return sendCommand(C6Messages.sequenceC);
     }
 
     @Override
-    public boolean isAuthorized() {
+    public boolean getFirmwareVersion() {
         return readCharacteristic(C6Services.deviceInformationService, C6Characteristics.firmwareVersion);
     }
 
     @Override
-    public boolean isCharging() {
+    public boolean getBreathalyzerSerialNumber() {
         Log.d(LOG_TAG, "Requesting getSerialNumber");
         return readCharacteristic(C6Services.deviceInformationService, C6Characteristics.serialNumber);
     }
 
     @Override
-    public boolean isConnectedToDevice() {
+    public boolean getUseCount() {
         return sendCommand(C6Messages.sequenceA);
     }
 
     @Override
-    public boolean isNotifyEnabled(int id) {
+    public boolean setLedOneIntensity(int id) {
         return false;
     }
 
     @Override
-    public boolean isSerialNumberKnown() {
+    public boolean getBreathalyzerProtectionBit() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean isSkynPaired() {
+    public boolean getBreathalyzerCalibrationResults() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean isFeatureSupported(int id) {
+    public boolean setLedTwoIntensity(int id) {
         return false;
     }
 
@@ -103,57 +103,57 @@ public class BACtrackC6C8Api implements GattCallbacks, Command.CommandListener {
     }
 
     @Override
-    public boolean isSyncing() {
+    public boolean readUnitsFromDevice() {
         // sequenceA is queued before sequenceF, so the device receives them in that order.
-        isConnectedToDevice();
+        getUseCount();
         return sendCommand(C6Messages.sequenceF);
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean getBreathalyzerTransmitPower() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean isCalibrated() {
+    public boolean resetBACTimeout() {
         return false;
     }
 
 
     @Override
-    public boolean setPowerOn(boolean on) throws UnsupportedOperationException {
+    public boolean pulseLedOne(boolean on) throws UnsupportedOperationException {
         return false;
     }
 
     @Override
-    public boolean setSensorEnabled(boolean on) {
+    public boolean turnOnLedTwo(boolean on) {
         return false;
     }
 
     @Override
-    public boolean setLedEnabled(boolean on) {
+    public boolean turnOnLedOne(boolean on) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean setVibrationEnabled(boolean on) {
+    public boolean pulseLedTwo(boolean on) {
         return false;
     }
 
     @Override
-    public boolean isBreathalyzerReady() {
+    public boolean startCountdown() {
         Log.d(LOG_TAG, "startcountdown: about to send bytes");
         return sendCommand(new byte[]{C6Messages.startCode});
     }
 
     @Override
-    public void startPairing() { }
+    public void onConnected() { }
 
     @Override
     public void resetDevice() { }
 
     @Override
-    public boolean setUnit(BACtrackUnit unit)  {
+    public boolean writeUnitsToDevice(BACtrackUnit unit)  {
         // Any unit not listed here sends 0, the same code as bac.
         int unitInt = 0;
         if (unit == BACtrackUnit.BACtrackUnit_bac) {
@@ -179,17 +179,17 @@ public class BACtrackC6C8Api implements GattCallbacks, Command.CommandListener {
     }
 
     @Override
-    public UUID getCharacteristicUuid() {
+    public UUID getDescriptorUuid() {
         return C6Descriptors.clientCharacteristicConfiguration;
     }
 
     @Override
-    public UUID getSecondaryUuid() {
+    public UUID getServiceUuid() {
         return C6Services.vendorService;
     }
 
     @Override
-    public UUID getServiceUuid() {
+    public UUID getCharacteristicUuid() {
         return C6Characteristics.customCharacteristic;
     }
 
@@ -214,7 +214,7 @@ public class BACtrackC6C8Api implements GattCallbacks, Command.CommandListener {
     }
 
     @Override
-    public void onGattCharacteristicChanged(BluetoothGatt gatt,
+    public void onGattCharacteristicRead(BluetoothGatt gatt,
                                             BluetoothGattCharacteristic characteristic, int status) {
         UUID characteristicUuid = characteristic.getUuid();
         byte[] valueRead = characteristic.getValue();
@@ -406,7 +406,7 @@ public class BACtrackC6C8Api implements GattCallbacks, Command.CommandListener {
             if(opcode == 0x09){
                 data = valueRead[3] & 0x000000FF;
                 // The unit byte is used as an index into BACtrackUnit.values(), so it depends on
-                // the enum's declaration order. These are not the codes that setUnit sends.
+                // the enum's declaration order. These are not the codes that writeUnitsToDevice sends.
                 BACtrackUnit units = BACtrackUnit.values()[data];
                 callbacks.BACtrackUnits(units);
             }
@@ -650,7 +650,7 @@ public class BACtrackC6C8Api implements GattCallbacks, Command.CommandListener {
     }
 
     @Override
-    public void onGattCharacteristicRead(BluetoothGatt gatt,
+    public void onGattCharacteristicChanged(BluetoothGatt gatt,
                                          BluetoothGattCharacteristic characteristic) {
 
         UUID characteristicUuid = characteristic.getUuid();
@@ -678,10 +678,10 @@ public class BACtrackC6C8Api implements GattCallbacks, Command.CommandListener {
     }
 
     @Override
-    public void onGattStatus(BluetoothGatt gatt, int status) {
+    public void onGattServicesDiscovered(BluetoothGatt gatt, int status) {
         Log.d(LOG_TAG, "Service discovery completed successfully");
         // Queues the serial number read before servicesDiscovered is set. The connected callback
-        // follows from that read's result in onGattCharacteristicChanged.
+        // follows from that read's result in onGattCharacteristicRead.
         BluetoothGattService service = this.gatt.getService(C6Services.deviceInformationService);
         if (service != null) {
             BluetoothGattCharacteristic characteristic =

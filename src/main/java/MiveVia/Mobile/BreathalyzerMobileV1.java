@@ -60,7 +60,7 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 		this.commandHandler = commandHandler;
 		this.gatt = gatt;
 		// The instance is built only once a link exists, so it starts connected; reads are still
-		// refused until onGattStatus marks services as discovered.
+		// refused until onGattServicesDiscovered marks services as discovered.
 		this.connected = true;
 
 		Log.d(LOG_TAG, "BACtrackAPI created successfully.");
@@ -110,7 +110,7 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 	}
 
 	@Override
-	public void onGattCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+	public void onGattCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
 		UUID characteristicUuid = characteristic.getUuid();
 		byte[] valueRead = characteristic.getValue();
 
@@ -242,7 +242,7 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 	}
 
 	@Override
-	public boolean isFeatureSupported(int i) {
+	public boolean setLedTwoIntensity(int i) {
 		byte[] c = {(byte) (i & 0xff)};
 		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.pollUuid);
 	}
@@ -258,12 +258,12 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 	}
 
 	@Override
-	public boolean isBreathalyzerReady() {
+	public boolean startCountdown() {
 		return writeMessage(MobileCommands.longCommand);
 	}
 
 	@Override
-	public boolean isNotifyEnabled(int i) {
+	public boolean setLedOneIntensity(int i) {
 		byte[] c = {(byte) (i & 0xff)};
 		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.timeUuid);
 	}
@@ -274,14 +274,14 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 	}
 
 	@Override
-	public void onGattCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
-		// A read callback queues the same characteristic again, so reads repeat while the device
-		// keeps answering.
+	public void onGattCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+		// A notification queues a read of the same characteristic; the value arrives in
+		// onGattCharacteristicRead.
 		this.commandQueue.enqueue(new ReadCharacteristicCommand(this.commandHandler, this.gatt, characteristic));
 	}
 
 	@Override
-	public void onGattStatus(BluetoothGatt gatt, int status) {
+	public void onGattServicesDiscovered(BluetoothGatt gatt, int status) {
 		Log.d(LOG_TAG, "Service discovery completed successfully");
 		servicesDiscovered = true;
 	}
@@ -309,99 +309,99 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 	}
 	
 	@Override
-	public boolean setSensorEnabled(boolean on) {
+	public boolean turnOnLedTwo(boolean on) {
 		byte b = (byte)((on) ? 0x9F : 0x00);
 		byte[] c = {b};
 		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.pollUuid);
 	}
 
 	@Override
-	public UUID getCharacteristicUuid() {
+	public UUID getDescriptorUuid() {
 		return DescriptorUuids.clientConfigUuid;
 	}
 
 	@Override
-	public boolean setPowerOn(boolean on) {
+	public boolean pulseLedOne(boolean on) {
 		ledOn = on;
 		return sendFlags();
 	}
 
 	@Override
-	public boolean isBusy() {
+	public boolean getBreathalyzerTransmitPower() {
 		return readCharacteristic(ServiceUuids.serviceUuid, CharacteristicUuids.resetUuid);
 	}
 
 	@Override
-	public boolean isCharging() {
+	public boolean getBreathalyzerSerialNumber() {
 		return readCharacteristic(ServiceUuids.serviceUuid, CharacteristicUuids.voltageUuid);
 	}
 
 	@Override
-	public boolean setLedEnabled(boolean on) {
+	public boolean turnOnLedOne(boolean on) {
 		byte b = (byte)((on) ? 0x9F : 0x00);
 		byte[] c = {b};
 		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.timeUuid);
 	}
 
 	@Override
-	public boolean setVibrationEnabled(boolean on) {
+	public boolean pulseLedTwo(boolean on) {
 		buzzerOn = on;
 		return sendFlags();
 	}
 
 	@Override
-	public boolean setUnit(BACtrackUnit unit) {
+	public boolean writeUnitsToDevice(BACtrackUnit unit) {
 		return false;
 	}
 
 	@Override
-	public void startPairing() {
+	public void onConnected() {
 		callback.BACtrackConnected(BACTrackDeviceType.BACTrackDeviceType_MOBILE);
 	}
 
 	@Override
-	public boolean isConnectedToDevice() {
+	public boolean getUseCount() {
 		callback.BACtrackUseCount(messageParser.getUseCount());
 		return true;
 	}
 
 	@Override
-	public boolean isAuthorized() {
+	public boolean getFirmwareVersion() {
 		return readCharacteristic(ServiceUuids.deviceInfoServiceUuid, CharacteristicUuids.firmwareVersionUuid);
 	}
 
 	@Override
-	public boolean isSyncing() {
+	public boolean readUnitsFromDevice() {
 		return false;
 	}
 
 	@Override
-	public boolean isSkynPaired() {
+	public boolean getBreathalyzerCalibrationResults() {
 		return readCharacteristic(ServiceUuids.serviceUuid, CharacteristicUuids.dataNotifyUuid);
 	}
 
 	@Override
-	public boolean isCalibrated() {
+	public boolean resetBACTimeout() {
 		return writeCharacteristic(CommandUuids.sensorCommand, ServiceUuids.serviceUuid, CharacteristicUuids.sensorUuid);
 	}
 
 	@Override
-	public boolean isUpdating() {
+	public boolean getBreathalyzerBatteryVoltage() {
 		return readCharacteristic(ServiceUuids.batteryServiceUuid, CharacteristicUuids.batteryLevelUuid);
 	}
 
 	@Override
-	public boolean isSerialNumberKnown() {
+	public boolean getBreathalyzerProtectionBit() {
 		return readCharacteristic(ServiceUuids.serviceUuid, CharacteristicUuids.statusUuid);
 	}
 
 	@Override
-	public UUID getSecondaryUuid() {
+	public UUID getServiceUuid() {
 		return ServiceUuids.commandServiceUuid;
 	}
 
 	@Override
-	public UUID getServiceUuid() {
+	public UUID getCharacteristicUuid() {
 		return CharacteristicUuids.serialNumberUuid;
 	}
 

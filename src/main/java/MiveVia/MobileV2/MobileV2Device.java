@@ -60,12 +60,12 @@ public class MobileV2Device implements GattCallbacks
      */
     private boolean servicesDiscovered;
     /**
-     * The last level written by isNotifyEnabled; written again when setPowerOn(false) is called.
+     * The last level written by setLedOneIntensity; written again when pulseLedOne(false) is called.
      */
     private int storedSensitivity = 0;
 
     /**
-     * The last level written by isFeatureSupported; written again when setVibrationEnabled(false) is called.
+     * The last level written by setLedTwoIntensity; written again when pulseLedTwo(false) is called.
      */
     private int cachedLevel = 0;
 
@@ -208,7 +208,7 @@ public class MobileV2Device implements GattCallbacks
         }
         else if (characteristicUuid.equals(GattUuids.statusUuid))
         {
-            // The parser keeps its own state, and isConnectedToDevice later reports the use count
+            // The parser keeps its own state, and getUseCount later reports the use count
             // from it.
             useCounter.parsePacket(valueRead, callback, BACTrackDeviceType.BACTrackDeviceType_MOBILEV2);
         }
@@ -225,7 +225,7 @@ public class MobileV2Device implements GattCallbacks
     }
 
     @Override
-    public void onGattStatus(BluetoothGatt gatt, int status) {
+    public void onGattServicesDiscovered(BluetoothGatt gatt, int status) {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.e(logTag, "Service discovery failed: " + status);
             return;
@@ -237,40 +237,40 @@ public class MobileV2Device implements GattCallbacks
     }
 
     @Override
-    public boolean isAuthorized() {
+    public boolean getFirmwareVersion() {
         return readCharacteristic(ServiceUuids.deviceInfoServiceUuid, GattUuids.serviceUuid);
     }
 
     @Override
-    public boolean setPowerOn(boolean state) {
+    public boolean pulseLedOne(boolean state) {
         if(state) {
             return writeCharacteristic(new byte[]{0x01,0x01},ServiceUuids.serviceUuid,GattUuids.batteryUuid);
         } else
-            return isNotifyEnabled(storedSensitivity);
+            return setLedOneIntensity(storedSensitivity);
     }
 
     @Override
-    public boolean setVibrationEnabled(boolean state) {
+    public boolean pulseLedTwo(boolean state) {
         if(state)
             return writeCharacteristic(new byte[]{0x01,0x02},ServiceUuids.serviceUuid,GattUuids.batteryUuid);
         else {
-            // Turning this off rewrites the last level given to isFeatureSupported.
-            return isFeatureSupported(cachedLevel);
+            // Turning this off rewrites the last level given to setLedTwoIntensity.
+            return setLedTwoIntensity(cachedLevel);
         }
     }
 
     @Override
-    public boolean setLedEnabled(boolean state) {
+    public boolean turnOnLedOne(boolean state) {
         // Passing true or false overwrites storedSensitivity with 255 or 0, which changes what
-        // setPowerOn(false) will write later.
-        return isNotifyEnabled(state ? 255 : 0);
+        // pulseLedOne(false) will write later.
+        return setLedOneIntensity(state ? 255 : 0);
     }
 
     @Override
-    public boolean setSensorEnabled(boolean state) {
+    public boolean turnOnLedTwo(boolean state) {
         // Passing true or false overwrites cachedLevel with 255 or 0, which changes what
-        // setVibrationEnabled(false) will write later.
-        return isFeatureSupported(state ? 255 : 0);
+        // pulseLedTwo(false) will write later.
+        return setLedTwoIntensity(state ? 255 : 0);
     }
 
     @Override
@@ -290,12 +290,12 @@ public class MobileV2Device implements GattCallbacks
     }
 
     @Override
-    public boolean setUnit(BACtrackUnit unit) {
+    public boolean writeUnitsToDevice(BACtrackUnit unit) {
         return false;
     }
 
     @Override
-    public boolean isFeatureSupported(int level) {
+    public boolean setLedTwoIntensity(int level) {
         // The level is cached before the write is attempted, so it is kept even if the write fails
         // to queue.
         cachedLevel = level;
@@ -424,8 +424,8 @@ public class MobileV2Device implements GattCallbacks
     }
 
     @Override
-    public boolean isNotifyEnabled(int level) {
-        // The level is stored before the write is attempted, so setPowerOn(false) reuses it even
+    public boolean setLedOneIntensity(int level) {
+        // The level is stored before the write is attempted, so pulseLedOne(false) reuses it even
         // if this write failed.
         storedSensitivity = level;
         return writeCharacteristic(new byte[]{0x00,0x01,(byte) level},ServiceUuids.serviceUuid,GattUuids.batteryUuid);
@@ -437,19 +437,19 @@ public class MobileV2Device implements GattCallbacks
      * @return always true.
      */
     @Override
-    public boolean isConnectedToDevice()
+    public boolean getUseCount()
     {
         callback.BACtrackUseCount(useCounter.getUseCount());
         return true;
     }
 
     @Override
-    public boolean isSkynPaired() {
+    public boolean getBreathalyzerCalibrationResults() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void startPairing() {
+    public void onConnected() {
         callback.BACtrackConnected(BACTrackDeviceType.BACTrackDeviceType_MOBILEV2);
     }
 
@@ -459,7 +459,7 @@ public class MobileV2Device implements GattCallbacks
      * @return true if the command was queued.
      */
     @Override
-    public boolean isBreathalyzerReady()
+    public boolean startCountdown()
     {
         // This fixed four-byte packet is written to the command service, not to the main service
         // used by the other writes.
@@ -467,61 +467,61 @@ public class MobileV2Device implements GattCallbacks
     }
 
     @Override
-    public boolean isUpdating() {
+    public boolean getBreathalyzerBatteryVoltage() {
         return readCharacteristic(ServiceUuids.batteryServiceUuid,GattUuids.notifyUuid);
     }
 
     @Override
-    public UUID getServiceUuid() {
+    public UUID getCharacteristicUuid() {
         return GattUuids.statusUuid;
     }
 
     @Override
-    public void onGattCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public void onGattCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         handleCharacteristicRead(gatt, characteristic);
     }
 
     @Override
-    public void onGattCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int integer) {
+    public void onGattCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int integer) {
         // Notifications are handled the same way as reads, so both are routed by characteristic
         // UUID.
         handleCharacteristicRead(gatt, characteristic);
     }
 
     @Override
-    public UUID getSecondaryUuid() {
+    public UUID getServiceUuid() {
         return ServiceUuids.commandServiceUuid;
     }
 
     @Override
-    public UUID getCharacteristicUuid() {
+    public UUID getDescriptorUuid() {
         return DescriptorUuids.clientConfigUuid;
     }
 
 
     @Override
-    public boolean isCalibrated() {
+    public boolean resetBACTimeout() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean isCharging() {
+    public boolean getBreathalyzerSerialNumber() {
         Log.d(logTag, "Requesting getSerialNumber");
         return readCharacteristic(ServiceUuids.deviceInfoServiceUuid, GattUuids.writeUuid);
     }
 
     @Override
-    public boolean isSerialNumberKnown() {
+    public boolean getBreathalyzerProtectionBit() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean getBreathalyzerTransmitPower() {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean isSyncing() {
+    public boolean readUnitsFromDevice() {
         return false;
     }
 

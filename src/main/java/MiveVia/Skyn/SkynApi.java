@@ -101,17 +101,17 @@ public class SkynApi implements GattCallbacks {
     }
 
     @Override
-    public boolean isSkynPaired() {
+    public boolean getBreathalyzerCalibrationResults() {
         Log.e(LOG_TAG, "getBreathalyzerCalibrationResults currently not used for Skyn");
         return false;
     }
 
     @Override
-    public void startPairing() {
+    public void onConnected() {
 
         mAwaitingCountdown = false;
-        isAuthorized();
-        isUpdating();
+        getFirmwareVersion();
+        getBreathalyzerBatteryVoltage();
         mListener.BACtrackConnected(BACTrackDeviceType.BACTrackDeviceType_SKYN);
     }
 
@@ -122,27 +122,27 @@ public class SkynApi implements GattCallbacks {
     }
 
     @Override
-    public boolean isCharging() {
+    public boolean getBreathalyzerSerialNumber() {
         return requestCharacteristicRead(SkynCharacteristicUuids.VIO_SERVICE_UUID, SkynGattUuids.SERVICE_UUID);
     }
 
     @Override
-    public UUID getServiceUuid() {
+    public UUID getCharacteristicUuid() {
         return MiveVia.Skyn.Constants.SkynGattUuids.ALT_CHARACTERISTIC_UUID;
     }
 
     @Override
-    public UUID getCharacteristicUuid() {
+    public UUID getDescriptorUuid() {
         return MiveVia.Skyn.Constants.DescriptorUuids.CLIENT_CONFIG_DESCRIPTOR_UUID;
     }
 
     @Override
-    public boolean isAuthorized() {
+    public boolean getFirmwareVersion() {
         return  requestCharacteristicRead(SkynCharacteristicUuids.VIO_SERVICE_UUID, SkynGattUuids.READ_CHARACTERISTIC_UUID);
     }
 
     @Override
-    public boolean isUpdating() {
+    public boolean getBreathalyzerBatteryVoltage() {
         return requestCharacteristicRead(SkynCharacteristicUuids.VIO_READ_UUID, SkynGattUuids.NOTIFY_CHARACTERISTIC_UUID);
     }
 
@@ -180,7 +180,7 @@ public class SkynApi implements GattCallbacks {
         }
     }
     @Override
-    public void onGattCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
+    public void onGattCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
         onCharacteristicValue(gatt, characteristic);
     }
 
@@ -192,7 +192,7 @@ public class SkynApi implements GattCallbacks {
     }
 
     @Override
-    public void onGattCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
+    public void onGattCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         onCharacteristicValue(gatt, characteristic);
     }
 
@@ -204,7 +204,7 @@ public class SkynApi implements GattCallbacks {
     }
 
     @Override
-    public void onGattStatus(BluetoothGatt gatt, int status) {
+    public void onGattServicesDiscovered(BluetoothGatt gatt, int status) {
         if (status != BluetoothGatt.GATT_SUCCESS) {
             Log.e(LOG_TAG, "Characteristic Write Error: " + status);
         } else {
@@ -374,79 +374,79 @@ public class SkynApi implements GattCallbacks {
 
 
     @Override
-    public boolean setLedEnabled(boolean enabled) throws UnsupportedOperationException {
+    public boolean turnOnLedOne(boolean enabled) throws UnsupportedOperationException {
         Log.e(LOG_TAG, "turnOnLedOne currently not used for Skyn");
         return false;
     }
 
     @Override
-    public boolean setSensorEnabled(boolean enabled) {
+    public boolean turnOnLedTwo(boolean enabled) {
         Log.e(LOG_TAG, "turnOnLedTwo currently not used for Skyn");
         return false;
     }
 
     @Override
-    public boolean setPowerOn(boolean enabled) throws UnsupportedOperationException {
+    public boolean pulseLedOne(boolean enabled) throws UnsupportedOperationException {
         Log.e(LOG_TAG, "pulseLedOne currently not used for Skyn");
         return false;
     }
 
     @Override
-    public boolean setVibrationEnabled(boolean enabled) {
+    public boolean pulseLedTwo(boolean enabled) {
         Log.e(LOG_TAG, "pulseLedTwo currently not used for Skyn");
         return false;
     }
 
     @Override
-    public boolean isSyncing() {
+    public boolean readUnitsFromDevice() {
         Log.e(LOG_TAG, "readUnitsFromDevice currently not used for Skyn");
         return false;
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean getBreathalyzerTransmitPower() {
         Log.e(LOG_TAG, "getBreathalyzerTransmitPower currently not used for Skyn");
         return false;
     }
 
     @Override
-    public boolean isCalibrated() {
+    public boolean resetBACTimeout() {
         Log.e(LOG_TAG, "resetBACTimeout currently not used for Skyn");
         return false;
     }
 
     @Override
-    public boolean isConnectedToDevice() {
+    public boolean getUseCount() {
         Log.e(LOG_TAG, "getUseCount currently not used for Skyn");
         return false;
     }
 
     @Override
-    public boolean isNotifyEnabled(int target) {
+    public boolean setLedOneIntensity(int target) {
         Log.e(LOG_TAG, "setLedOneIntensity currently not used for Skyn");
         return false;
     }
 
     @Override
-    public boolean isBreathalyzerReady() {
+    public boolean startCountdown() {
         Log.e(LOG_TAG, "startCountdown currently not used for Skyn");
         return false;
     }
 
     @Override
-    public boolean isFeatureSupported(int feature) {
+    public boolean setLedTwoIntensity(int feature) {
         Log.e(LOG_TAG, "setLedTwoIntensity currently not used for Skyn");
         return false;
     }
 
     @Override
-    public boolean isSerialNumberKnown() {
+    public boolean getBreathalyzerProtectionBit() {
         Log.e(LOG_TAG, "getBreathalyzerProtectionBit currently not used for Skyn");
         return false;
     }
 
     @Override
-    public boolean setUnit(BACtrackUnit unitToSet) {
+    public boolean writeUnitsToDevice(BACtrackUnit unitToSet) {
         Log.e(LOG_TAG, "writeUnitsToDevice currently not used for Skyn");
         return false;
     }
@@ -513,7 +513,7 @@ public class SkynApi implements GattCallbacks {
     }
 
     @Override
-    public UUID getSecondaryUuid() {
+    public UUID getServiceUuid() {
         return SkynCharacteristicUuids.VIO_WRITE_UUID;
     }
 

@@ -51,73 +51,73 @@ public class VioDevice implements GattCallbacks {
     private final BreathalyzerCallbacks listener;
 
     @Override
-    public boolean isCalibrated() {
+    public boolean resetBACTimeout() {
         Log.w(LOG_TAG, "Calling unsupported function: resetBACTimeout()");
         return false;
     }
 
     @Override
-    public boolean isFeatureSupported(int feature) {
+    public boolean setLedTwoIntensity(int feature) {
         Log.w(LOG_TAG, "Calling unsupported function: setLedTwoIntensity()");
         return false;
     }
 
     @Override
-    public boolean isNotifyEnabled(int feature) {
+    public boolean setLedOneIntensity(int feature) {
         Log.w(LOG_TAG, "Calling unsupported function: setLedOneIntensity()");
         return false;
     }
 
     @Override
-    public boolean setPowerOn(boolean enabled) {
+    public boolean pulseLedOne(boolean enabled) {
         Log.w(LOG_TAG, "Calling unsupported function: pulseLedOne()");
         return false;
     }
 
     @Override
-    public boolean setLedEnabled(boolean enabled) {
+    public boolean turnOnLedOne(boolean enabled) {
         Log.w(LOG_TAG, "Calling unsupported function: turnOnLedOne()");
         return false;
     }
 
     @Override
-    public boolean setSensorEnabled(boolean enabled) {
+    public boolean turnOnLedTwo(boolean enabled) {
         Log.w(LOG_TAG, "Calling unsupported function: turnOnLedTwo()");
         return false;
     }
 
     @Override
-    public boolean setVibrationEnabled(boolean enabled) {
+    public boolean pulseLedTwo(boolean enabled) {
         Log.w(LOG_TAG, "Calling unsupported function: pulseLedTwo()");
         return false;
     }
 
     @Override
-    public boolean isBusy() {
+    public boolean getBreathalyzerTransmitPower() {
         Log.w(LOG_TAG, "Calling unsupported function: getBreathalyzerTransmitPower()");
         return false;
     }
 
     @Override
-    public boolean isSkynPaired() {
+    public boolean getBreathalyzerCalibrationResults() {
         Log.w(LOG_TAG, "Calling unsupported function: getBreathalyzerCalibrationResults()");
         return false;
     }
 
     @Override
-    public boolean isSerialNumberKnown() {
+    public boolean getBreathalyzerProtectionBit() {
         Log.w(LOG_TAG, "Calling unsupported function: getBreathalyzerProtectionBit()");
         return false;
     }
 
     @Override
-    public boolean isCharging() {
+    public boolean getBreathalyzerSerialNumber() {
         Log.w(LOG_TAG, "Calling unsupported function: getBreathlyzerSerialNumber()");
         return false;
     }
 
     @Override
-    public boolean isSyncing() {
+    public boolean readUnitsFromDevice() {
         return false;
     }
 
@@ -155,17 +155,17 @@ public class VioDevice implements GattCallbacks {
     }
 
     @Override
-    public boolean isConnectedToDevice() {
+    public boolean getUseCount() {
         return this.sendCommand(new byte[]{});
     }
 
     @Override
-    public boolean isAuthorized() {
+    public boolean getFirmwareVersion() {
         return this.requestCharacteristicRead(ServiceUuids.deviceInfoServiceUuid, CharacteristicUuids.firmwareRevisionUuid);
     }
 
     @Override
-    public void startPairing() {
+    public void onConnected() {
         this.listener.BACtrackConnected(BACTrackDeviceType.BACTrackDeviceType_VIO);
     }
 
@@ -182,18 +182,18 @@ public class VioDevice implements GattCallbacks {
     }
 
     @Override
-    public boolean isBreathalyzerReady() {
+    public boolean startCountdown() {
         return this.sendCommand(new byte[]{});
     }
 
     @Override
-    public boolean isUpdating() {
+    public boolean getBreathalyzerBatteryVoltage() {
         listener.sendSkynCommand(lastStatus);
         return true;
     }
 
     @Override
-    public boolean setUnit(BACtrackUnit unit) {
+    public boolean writeUnitsToDevice(BACtrackUnit unit) {
         // No-op for VIO
         return false;
     }
@@ -216,7 +216,7 @@ public class VioDevice implements GattCallbacks {
      */
 
     @Override
-    public void onGattCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic readChar) {
+    public void onGattCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic readChar) {
         UUID characteristicUuid = readChar.getUuid();
         byte[] valueRead = readChar.getValue();
 
@@ -375,7 +375,7 @@ public class VioDevice implements GattCallbacks {
     }
 
     @Override
-    public void onGattCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic changedChar, int status) {
+    public void onGattCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic changedChar, int status) {
         UUID characteristicUuid = changedChar.getUuid();
         byte[] valueRead = changedChar.getValue();
 
@@ -396,17 +396,17 @@ public class VioDevice implements GattCallbacks {
     }
 
     @Override
-    public UUID getServiceUuid() {
+    public UUID getCharacteristicUuid() {
         return CharacteristicUuids.commandWriteUuid;
     }
 
     @Override
-    public UUID getSecondaryUuid() {
+    public UUID getServiceUuid() {
         return ServiceUuids.vendorServiceUuid;
     }
 
     @Override
-    public UUID getCharacteristicUuid() {
+    public UUID getDescriptorUuid() {
         return DescriptorUuids.clientConfigDescriptorUuid;
     }
 
@@ -460,7 +460,7 @@ public class VioDevice implements GattCallbacks {
     }
 
     @Override
-    public void onGattStatus(BluetoothGatt gatt, int status) {
+    public void onGattServicesDiscovered(BluetoothGatt gatt, int status) {
         Log.d(LOG_TAG, "Service discovery completed successfully");
         this.servicesDiscovered = true;
     }

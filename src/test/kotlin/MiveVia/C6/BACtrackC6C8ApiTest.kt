@@ -19,7 +19,7 @@ class BACtrackC6C8ApiTest {
     private fun char(uuid: UUID, bytes: ByteArray) = BluetoothGattCharacteristic(uuid, 0, 0).apply { value = bytes }
 
     /** Delivers a frame from the custom characteristic the way the GATT callback does. */
-    private fun frame(vararg b: Int) = api.onGattCharacteristicRead(null, char(C6Characteristics.customCharacteristic, ByteArray(b.size) { b[it].toByte() }))
+    private fun frame(vararg b: Int) = api.onGattCharacteristicChanged(null, char(C6Characteristics.customCharacteristic, ByteArray(b.size) { b[it].toByte() }))
 
     @Test
     fun statusFramesReportCountdownStartAndResult() {

@@ -14,7 +14,7 @@ class SkynApiTest {
     private val rec = CallbackRecorder()
     private val skyn = SkynApi(null, null, null, null, rec.callbacks)
 
-    private fun value(uuid: UUID, bytes: ByteArray) = skyn.onGattCharacteristicChanged(null, BluetoothGattCharacteristic(uuid, 0, 0).apply { value = bytes }, 0)
+    private fun value(uuid: UUID, bytes: ByteArray) = skyn.onGattCharacteristicRead(null, BluetoothGattCharacteristic(uuid, 0, 0).apply { value = bytes }, 0)
     private fun packet(vararg b: Int) = value(SkynGattUuids.ALT_CHARACTERISTIC_UUID, ByteArray(b.size) { b[it].toByte() })
     private fun le(v: Int, n: Int) = IntArray(n) { (v shr (8 * it)) and 0xFF }
     private fun sensor(tac: Int) = intArrayOf(1, 0, *le(tac, 2), *le(2048, 2), *le(100, 2))

@@ -18,7 +18,7 @@ class VioDeviceTest {
     private val vio = VioDevice(null, null, null, null, rec.callbacks)
 
     /** Delivers one notification packet from the command characteristic, as the GATT callback does. */
-    private fun packet(bytes: ByteArray) = vio.onGattCharacteristicRead(null,
+    private fun packet(bytes: ByteArray) = vio.onGattCharacteristicChanged(null,
         BluetoothGattCharacteristic(CharacteristicUuids.commandWriteUuid, 0, 0).apply { value = bytes })
 
     @Test
@@ -43,6 +43,6 @@ class VioDeviceTest {
     fun aCommandBeforeTheVendorServiceIsFoundIsRefused() {
         val gatt = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:00:00:00:00:09")
             .connectGatt(RuntimeEnvironment.getApplication(), false, object : BluetoothGattCallback() {})
-        assertFalse(VioDevice(null, null, null, gatt, rec.callbacks).isBreathalyzerReady)
+        assertFalse(VioDevice(null, null, null, gatt, rec.callbacks).startCountdown())
     }
 }
