@@ -297,8 +297,9 @@ public class BACtrackAPI {
     };
 
     /**
-     * Hands each breathalyzer event on to the caller; the caller's interface has no Skyn events,
-     * so those go no further than the logger.
+     * Hands each breathalyzer event on to the caller; events that the caller's interface lacks
+     * (transmit power, calibration results, protection bits, Skyn events) go no further than the
+     * logger.
      */
     private final BreathalyzerCallbacks breathalyzerCallbacks = new BreathalyzerCallbacks() {
         @Override
@@ -442,8 +443,8 @@ public class BACtrackAPI {
         }
 
         @Override
-        public void sendCommandByte(byte cmd) {
-            logger.logInfo("sendCommandByte " + cmd);
+        public void BACtrackTransmitPower(byte power) {
+            logger.logInfo("BACtrackTransmitPower " + power);
         }
 
         @Override
@@ -452,8 +453,8 @@ public class BACtrackAPI {
         }
 
         @Override
-        public void readSkynData(byte[] bytes) {
-            logger.logInfo("readSkynData " + bytes.length + " bytes");
+        public void BACtrackProtectionBit(byte[] bytes) {
+            logger.logInfo("BACtrackProtectionBit " + bytes.length + " bytes");
         }
 
         @Override
@@ -462,8 +463,8 @@ public class BACtrackAPI {
         }
 
         @Override
-        public void handleSkynPayload(byte[] payload) {
-            logger.logInfo("handleSkynPayload " + payload.length + " bytes");
+        public void BACtrackCalibrationResults(byte[] results) {
+            logger.logInfo("BACtrackCalibrationResults " + results.length + " bytes");
         }
 
         @Override

@@ -49,11 +49,11 @@ public interface BreathalyzerCallbacks {
     void writeSkynData(byte[] bytes);
     void startSkynSession();
     void sendSkynCommand(byte cmd);
-    void sendCommandByte(byte cmd);
+    void BACtrackTransmitPower(byte power);
     void setSkynDeadline(long deadline);
-    void readSkynData(byte[] bytes);
+    void BACtrackProtectionBit(byte[] bytes);
     void fetchSkynRecords();
-    void handleSkynPayload(byte[] payload);
+    void BACtrackCalibrationResults(byte[] results);
     void discardSkynRecords();
     void syncSkynClock();
     void stopSkynSession();

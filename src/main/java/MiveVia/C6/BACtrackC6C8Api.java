@@ -246,15 +246,15 @@ public class BACtrackC6C8Api implements GattCallbacks, Command.CommandListener {
             else if(valueRead[0]==0x03) power=4;
 
             Log.d(LOG_TAG, String.format("Transmit power read: %s", (byte)power));
-            callbacks.sendCommandByte((byte)power);
+            callbacks.BACtrackTransmitPower((byte)power);
         }
         else if(characteristicUuid.equals(C6Characteristics.calibration)) {
             Log.d(LOG_TAG, String.format("Calibration results read: %s", HexUtil.toSpacedHex(valueRead)));
-            callbacks.handleSkynPayload(valueRead);
+            callbacks.BACtrackCalibrationResults(valueRead);
         }
         else if(characteristicUuid.equals(C6Characteristics.protection)) {
             Log.d(LOG_TAG, String.format("Protection bytes read: %s", HexUtil.toSpacedHex(valueRead)));
-            callbacks.readSkynData(valueRead);
+            callbacks.BACtrackProtectionBit(valueRead);
         }
 
         // Serial number reads already passed the hex form to BACtrackSerial above. For a C6 or C8,

@@ -8,8 +8,8 @@ import MiveVia.Commands.ReadCharacteristicCommand;
 import MiveVia.Commands.WriteCharacteristicCommand;
 import MiveVia.Constants.BACTrackDeviceType;
 import MiveVia.Constants.BACtrackUnit;
+import MiveVia.Constants.ControlBytes;
 import MiveVia.Mobile.Constants.CharacteristicUuids;
-import MiveVia.Mobile.Constants.CommandUuids;
 import MiveVia.Mobile.Constants.DescriptorUuids;
 import MiveVia.Mobile.Constants.MobileCommands;
 import MiveVia.Mobile.Constants.ServiceUuids;
@@ -125,7 +125,7 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 			Log.d(LOG_TAG, String.format("Firmware version read: %s", firmwareVersion));
 			callback.BACtrackFirmwareVersion(firmwareVersion);
 
-		} else if (characteristicUuid.equals(CharacteristicUuids.voltageUuid)) {
+		} else if (characteristicUuid.equals(CharacteristicUuids.serialNumberUuid)) {
 
 			String serialHex = HexUtil.toHex(valueRead);
 
@@ -143,7 +143,7 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 			updateBatteryLevel(0.01f * (b & 0xFF) * 1.1999998f + 3.0f);
 			callback.sendSkynCommand(b);
 
-		} else if (characteristicUuid.equals(CharacteristicUuids.resetUuid)) {
+		} else if (characteristicUuid.equals(CharacteristicUuids.transmitPowerUuid)) {
 
 			// Values other than 0 to 3 leave the default 0x00, which is also what 0x02 maps to.
 			byte commandByte = 0x00;
@@ -159,15 +159,15 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 
 			Log.d(LOG_TAG, String.format("Transmit power read: %s", commandByte));
 
-			callback.sendCommandByte(commandByte);
+			callback.BACtrackTransmitPower(commandByte);
 
-		} else if (characteristicUuid.equals(CharacteristicUuids.dataNotifyUuid)) {
+		} else if (characteristicUuid.equals(CharacteristicUuids.calibrationUuid)) {
 			Log.d(LOG_TAG, String.format("Calibration results read: %s", HexUtil.toSpacedHex(valueRead)));
-			callback.handleSkynPayload(valueRead);
-		} else if (characteristicUuid.equals(CharacteristicUuids.statusUuid)) {
+			callback.BACtrackCalibrationResults(valueRead);
+		} else if (characteristicUuid.equals(CharacteristicUuids.protectionUuid)) {
 			Log.d(LOG_TAG, String.format("Protection bytes read: %s", HexUtil.toSpacedHex(valueRead)));
-			callback.readSkynData(valueRead);
-		} else if (characteristicUuid.equals(CharacteristicUuids.serialNumberUuid)) {
+			callback.BACtrackProtectionBit(valueRead);
+		} else if (characteristicUuid.equals(CharacteristicUuids.serialRxUuid)) {
 			// Packets are parsed with the MOBILE type, so blow progress comes from the timer path
 			// with a 3700 ms duration.
 			messageParser.parsePacket(valueRead, callback, BACTrackDeviceType.BACTrackDeviceType_MOBILE);
@@ -244,7 +244,7 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 	@Override
 	public boolean setLedTwoIntensity(int i) {
 		byte[] c = {(byte) (i & 0xff)};
-		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.pollUuid);
+		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.ledTwoUuid);
 	}
 
 	@Override
@@ -259,13 +259,13 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 
 	@Override
 	public boolean startCountdown() {
-		return writeMessage(MobileCommands.longCommand);
+		return writeMessage(MobileCommands.startCountdown);
 	}
 
 	@Override
 	public boolean setLedOneIntensity(int i) {
 		byte[] c = {(byte) (i & 0xff)};
-		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.timeUuid);
+		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.ledOneUuid);
 	}
 
 	@Override
@@ -286,33 +286,33 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 		servicesDiscovered = true;
 	}
 
-	private boolean ledOn = false;
-	private boolean buzzerOn = false;
+	private boolean ledOnePulsing = false;
+	private boolean ledTwoPulsing = false;
 	
 	/**
-	 * Both flags share one byte, so toggling one resends the other's current state: LED is bit 0,
-	 * buzzer bit 1, both on gives 0x03.
+	 * Both flags share one byte, so toggling one resends the other's current state: LED one is bit 0,
+	 * LED two bit 1, both on gives 0x03.
 	 */
 	private boolean sendFlags() {
 		byte flagByte = 0x00;
 		
-		if (ledOn) {
+		if (ledOnePulsing) {
 			flagByte += 0x01;
 		}
 		
-		if (buzzerOn) {
+		if (ledTwoPulsing) {
 			flagByte += 0x02;
 		}
 		
 		byte[] c = {flagByte};
-		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.mirrorUuid);
+		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.ledPulseUuid);
 	}
 	
 	@Override
 	public boolean turnOnLedTwo(boolean on) {
 		byte b = (byte)((on) ? 0x9F : 0x00);
 		byte[] c = {b};
-		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.pollUuid);
+		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.ledTwoUuid);
 	}
 
 	@Override
@@ -322,30 +322,30 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 
 	@Override
 	public boolean pulseLedOne(boolean on) {
-		ledOn = on;
+		ledOnePulsing = on;
 		return sendFlags();
 	}
 
 	@Override
 	public boolean getBreathalyzerTransmitPower() {
-		return readCharacteristic(ServiceUuids.serviceUuid, CharacteristicUuids.resetUuid);
+		return readCharacteristic(ServiceUuids.serviceUuid, CharacteristicUuids.transmitPowerUuid);
 	}
 
 	@Override
 	public boolean getBreathalyzerSerialNumber() {
-		return readCharacteristic(ServiceUuids.serviceUuid, CharacteristicUuids.voltageUuid);
+		return readCharacteristic(ServiceUuids.serviceUuid, CharacteristicUuids.serialNumberUuid);
 	}
 
 	@Override
 	public boolean turnOnLedOne(boolean on) {
 		byte b = (byte)((on) ? 0x9F : 0x00);
 		byte[] c = {b};
-		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.timeUuid);
+		return writeCharacteristic(c, ServiceUuids.serviceUuid, CharacteristicUuids.ledOneUuid);
 	}
 
 	@Override
 	public boolean pulseLedTwo(boolean on) {
-		buzzerOn = on;
+		ledTwoPulsing = on;
 		return sendFlags();
 	}
 
@@ -377,12 +377,12 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 
 	@Override
 	public boolean getBreathalyzerCalibrationResults() {
-		return readCharacteristic(ServiceUuids.serviceUuid, CharacteristicUuids.dataNotifyUuid);
+		return readCharacteristic(ServiceUuids.serviceUuid, CharacteristicUuids.calibrationUuid);
 	}
 
 	@Override
 	public boolean resetBACTimeout() {
-		return writeCharacteristic(CommandUuids.sensorCommand, ServiceUuids.serviceUuid, CharacteristicUuids.sensorUuid);
+		return writeCharacteristic(ControlBytes.CMD_RESET_TIMEOUT, ServiceUuids.serviceUuid, CharacteristicUuids.resetTimeoutUuid);
 	}
 
 	@Override
@@ -392,7 +392,7 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 
 	@Override
 	public boolean getBreathalyzerProtectionBit() {
-		return readCharacteristic(ServiceUuids.serviceUuid, CharacteristicUuids.statusUuid);
+		return readCharacteristic(ServiceUuids.serviceUuid, CharacteristicUuids.protectionUuid);
 	}
 
 	@Override
@@ -402,7 +402,7 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 
 	@Override
 	public UUID getCharacteristicUuid() {
-		return CharacteristicUuids.serialNumberUuid;
+		return CharacteristicUuids.serialRxUuid;
 	}
 
 }

@@ -62,12 +62,12 @@ public class MobileV2Device implements GattCallbacks
     /**
      * The last level written by setLedOneIntensity; written again when pulseLedOne(false) is called.
      */
-    private int storedSensitivity = 0;
+    private int ledOneIntensity = 0;
 
     /**
      * The last level written by setLedTwoIntensity; written again when pulseLedTwo(false) is called.
      */
-    private int cachedLevel = 0;
+    private int ledTwoIntensity = 0;
 
     MessageParser useCounter = new MessageParser();
 
@@ -188,13 +188,13 @@ public class MobileV2Device implements GattCallbacks
         {
             Log.e(logTag, String.format("valueRead is null, cannot process value for characteristic %s", characteristicUuid));
         }
-        else if (characteristicUuid.equals(GattUuids.serviceUuid))
+        else if (characteristicUuid.equals(GattUuids.firmwareVersionUuid))
         {
             String firmwareVersion = new String(valueRead);
             Log.d(logTag, String.format("Firmware version read: %s", firmwareVersion));
             callback.BACtrackFirmwareVersion(firmwareVersion);
         }
-        else if (characteristicUuid.equals(GattUuids.notifyUuid))
+        else if (characteristicUuid.equals(GattUuids.batteryLevelUuid))
         {
             // The mask reads the byte as unsigned, giving 0..255.
             int battery = (valueRead[0]&0xFF);
@@ -206,13 +206,13 @@ public class MobileV2Device implements GattCallbacks
             // bytes.
             callback.sendSkynCommand((byte) battery);
         }
-        else if (characteristicUuid.equals(GattUuids.statusUuid))
+        else if (characteristicUuid.equals(GattUuids.notifyUuid))
         {
             // The parser keeps its own state, and getUseCount later reports the use count
             // from it.
             useCounter.parsePacket(valueRead, callback, BACTrackDeviceType.BACTrackDeviceType_MOBILEV2);
         }
-        else if (characteristicUuid.equals(GattUuids.writeUuid))
+        else if (characteristicUuid.equals(GattUuids.serialNumberUuid))
         {
             String serialNumber = new String(valueRead);
             callback.BACtrackSerial(serialNumber);
@@ -238,37 +238,37 @@ public class MobileV2Device implements GattCallbacks
 
     @Override
     public boolean getFirmwareVersion() {
-        return readCharacteristic(ServiceUuids.deviceInfoServiceUuid, GattUuids.serviceUuid);
+        return readCharacteristic(ServiceUuids.deviceInfoServiceUuid, GattUuids.firmwareVersionUuid);
     }
 
     @Override
     public boolean pulseLedOne(boolean state) {
         if(state) {
-            return writeCharacteristic(new byte[]{0x01,0x01},ServiceUuids.serviceUuid,GattUuids.batteryUuid);
+            return writeCharacteristic(new byte[]{0x01,0x01},ServiceUuids.serviceUuid,GattUuids.ledUuid);
         } else
-            return setLedOneIntensity(storedSensitivity);
+            return setLedOneIntensity(ledOneIntensity);
     }
 
     @Override
     public boolean pulseLedTwo(boolean state) {
         if(state)
-            return writeCharacteristic(new byte[]{0x01,0x02},ServiceUuids.serviceUuid,GattUuids.batteryUuid);
+            return writeCharacteristic(new byte[]{0x01,0x02},ServiceUuids.serviceUuid,GattUuids.ledUuid);
         else {
             // Turning this off rewrites the last level given to setLedTwoIntensity.
-            return setLedTwoIntensity(cachedLevel);
+            return setLedTwoIntensity(ledTwoIntensity);
         }
     }
 
     @Override
     public boolean turnOnLedOne(boolean state) {
-        // Passing true or false overwrites storedSensitivity with 255 or 0, which changes what
+        // Passing true or false overwrites ledOneIntensity with 255 or 0, which changes what
         // pulseLedOne(false) will write later.
         return setLedOneIntensity(state ? 255 : 0);
     }
 
     @Override
     public boolean turnOnLedTwo(boolean state) {
-        // Passing true or false overwrites cachedLevel with 255 or 0, which changes what
+        // Passing true or false overwrites ledTwoIntensity with 255 or 0, which changes what
         // pulseLedTwo(false) will write later.
         return setLedTwoIntensity(state ? 255 : 0);
     }
@@ -298,10 +298,10 @@ public class MobileV2Device implements GattCallbacks
     public boolean setLedTwoIntensity(int level) {
         // The level is cached before the write is attempted, so it is kept even if the write fails
         // to queue.
-        cachedLevel = level;
+        ledTwoIntensity = level;
         // The byte cast keeps only the low 8 bits. For example, 256 is sent as 0 and 255 is sent
         // as 0xFF.
-        return writeCharacteristic(new byte[]{0x00,0x02,(byte) level},ServiceUuids.serviceUuid,GattUuids.batteryUuid);
+        return writeCharacteristic(new byte[]{0x00,0x02,(byte) level},ServiceUuids.serviceUuid,GattUuids.ledUuid);
     }
 
     /**
@@ -353,14 +353,14 @@ public class MobileV2Device implements GattCallbacks
         }
         else
         {
-            final BluetoothGattService coolService = gatt.getService(serviceUuid);
-            if (coolService == null)
+            final BluetoothGattService service = gatt.getService(serviceUuid);
+            if (service == null)
             {
                 errorMessage = "Cannot request characteristic read: service is null";
             }
             else
             {
-                final BluetoothGattCharacteristic targetCharacteristic = coolService.getCharacteristic(characteristicUuid);
+                final BluetoothGattCharacteristic targetCharacteristic = service.getCharacteristic(characteristicUuid);
                 if (targetCharacteristic == null)
                 {
                     errorMessage = "Cannot request characteristic read: characteristic is null";
@@ -393,9 +393,9 @@ public class MobileV2Device implements GattCallbacks
     {
         // Unlike reads, writes do not check connected or servicesDiscovered. A missing service or
         // characteristic simply returns false.
-        BluetoothGattService coolService = gatt.getService(serviceUuid);
+        BluetoothGattService service = gatt.getService(serviceUuid);
 
-        BluetoothGattCharacteristic targetCharacteristic = (coolService != null) ? coolService.getCharacteristic(characteristicUuid) : null;
+        BluetoothGattCharacteristic targetCharacteristic = (service != null) ? service.getCharacteristic(characteristicUuid) : null;
 
         if (targetCharacteristic == null)
         {
@@ -427,8 +427,8 @@ public class MobileV2Device implements GattCallbacks
     public boolean setLedOneIntensity(int level) {
         // The level is stored before the write is attempted, so pulseLedOne(false) reuses it even
         // if this write failed.
-        storedSensitivity = level;
-        return writeCharacteristic(new byte[]{0x00,0x01,(byte) level},ServiceUuids.serviceUuid,GattUuids.batteryUuid);
+        ledOneIntensity = level;
+        return writeCharacteristic(new byte[]{0x00,0x01,(byte) level},ServiceUuids.serviceUuid,GattUuids.ledUuid);
     }
 
     /**
@@ -463,17 +463,17 @@ public class MobileV2Device implements GattCallbacks
     {
         // This fixed four-byte packet is written to the command service, not to the main service
         // used by the other writes.
-        return writeCharacteristic(new byte[]{0x02,0x72,0x03,(byte)0xE0},ServiceUuids.commandServiceUuid,GattUuids.readUuid);
+        return writeCharacteristic(new byte[]{0x02,0x72,0x03,(byte)0xE0},ServiceUuids.commandServiceUuid,GattUuids.writeUuid);
     }
 
     @Override
     public boolean getBreathalyzerBatteryVoltage() {
-        return readCharacteristic(ServiceUuids.batteryServiceUuid,GattUuids.notifyUuid);
+        return readCharacteristic(ServiceUuids.batteryServiceUuid,GattUuids.batteryLevelUuid);
     }
 
     @Override
     public UUID getCharacteristicUuid() {
-        return GattUuids.statusUuid;
+        return GattUuids.notifyUuid;
     }
 
     @Override
@@ -507,7 +507,7 @@ public class MobileV2Device implements GattCallbacks
     @Override
     public boolean getBreathalyzerSerialNumber() {
         Log.d(logTag, "Requesting getSerialNumber");
-        return readCharacteristic(ServiceUuids.deviceInfoServiceUuid, GattUuids.writeUuid);
+        return readCharacteristic(ServiceUuids.deviceInfoServiceUuid, GattUuids.serialNumberUuid);
     }
 
     @Override

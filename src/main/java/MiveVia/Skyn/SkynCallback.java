@@ -10,7 +10,7 @@ public class SkynCallback implements BreathalyzerCallbacks {
     static final int retryLimit = 20;
 
     @Override
-    public void sendCommandByte(byte commandByte) {
+    public void BACtrackTransmitPower(byte power) {
     }
 
     @Override
@@ -18,7 +18,7 @@ public class SkynCallback implements BreathalyzerCallbacks {
     }
 
     @Override
-    public void handleSkynPayload(byte[] payloadBytes) {
+    public void BACtrackCalibrationResults(byte[] results) {
 
     }
 
@@ -87,7 +87,7 @@ public class SkynCallback implements BreathalyzerCallbacks {
     }
 
     @Override
-    public void readSkynData(byte[] data) {
+    public void BACtrackProtectionBit(byte[] data) {
     }
 
     @Override

@@ -15,16 +15,16 @@ public class CharacteristicUuids
      * the device. All share one construction, so editing formatString changes every constant here.
      */
     public static final UUID firmwareVersionUuid = UUID.fromString(HexUtil.formatString("2A26"));
-    public static final UUID voltageUuid = UUID.fromString(HexUtil.formatString("FFF1"));
-    public static final UUID serialNumberUuid = UUID.fromString(HexUtil.formatString("FFA2"));
+    public static final UUID serialNumberUuid = UUID.fromString(HexUtil.formatString("FFF1"));
+    public static final UUID serialRxUuid = UUID.fromString(HexUtil.formatString("FFA2"));
     public static final UUID writeUuid = UUID.fromString(HexUtil.formatString("FFA1"));
-    public static final UUID sensorUuid = UUID.fromString(HexUtil.formatString("FFFB"));
-    public static final UUID resetUuid = UUID.fromString(HexUtil.formatString("FFFE"));
-    public static final UUID dataNotifyUuid = UUID.fromString(HexUtil.formatString("FFFC"));
-    public static final UUID statusUuid = UUID.fromString(HexUtil.formatString("FFF9"));
+    public static final UUID resetTimeoutUuid = UUID.fromString(HexUtil.formatString("FFFB"));
+    public static final UUID transmitPowerUuid = UUID.fromString(HexUtil.formatString("FFFE"));
+    public static final UUID calibrationUuid = UUID.fromString(HexUtil.formatString("FFFC"));
+    public static final UUID protectionUuid = UUID.fromString(HexUtil.formatString("FFF9"));
     public static final UUID configUuid = UUID.fromString(HexUtil.formatString("FFFF"));
-    public static final UUID timeUuid = UUID.fromString(HexUtil.formatString("FFF6"));
-    public static final UUID pollUuid = UUID.fromString(HexUtil.formatString("FFF7"));
-    public static final UUID mirrorUuid = UUID.fromString(HexUtil.formatString("FFF8"));
+    public static final UUID ledOneUuid = UUID.fromString(HexUtil.formatString("FFF6"));
+    public static final UUID ledTwoUuid = UUID.fromString(HexUtil.formatString("FFF7"));
+    public static final UUID ledPulseUuid = UUID.fromString(HexUtil.formatString("FFF8"));
     public static final UUID batteryLevelUuid = UUID.fromString(HexUtil.formatString("2A19"));
 }
