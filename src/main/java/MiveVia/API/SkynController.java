@@ -111,13 +111,12 @@ class SkynController {
     }
 
     /**
-     * Scan mode 2 is ScanSettings.SCAN_MODE_LOW_LATENCY; one match per filter in aggressive match
-     * mode.
+     * Low-latency scan, one match per filter in aggressive match mode.
      */
     private void startSkynScan() {
         int matchMode = ScanSettings.MATCH_MODE_AGGRESSIVE;
         ScanSettings scanSettings = new ScanSettings.Builder().setMatchMode(matchMode)
-                .setScanMode(2).setNumOfMatches(1).build();
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setNumOfMatches(1).build();
         UUID[] uuids = new UUID[]{Services.SKYN_SERIAL};
         ArrayList filters = new ArrayList();
 
@@ -145,14 +144,14 @@ class SkynController {
     }
 
     /**
-     * Sync is started through SkynApi.resetDevice2.
+     * Sync is started through SkynApi.startSkynSync.
      */
     private void startSkynSync() {
         if (isGattConnected()) {
             GattCallbacks callbacks = this.gattCallbacks;
             if (callbacks != null) {
                 SkynApi skynApi = (SkynApi) callbacks;
-                skynApi.resetDevice2();
+                skynApi.startSkynSync();
                 return;
             }
         }

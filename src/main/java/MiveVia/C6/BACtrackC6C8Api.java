@@ -12,6 +12,7 @@ import MiveVia.Commands.ReadCharacteristicCommand;
 import MiveVia.Commands.WriteCharacteristicCommand;
 import MiveVia.Constants.BACTrackDeviceType;
 import MiveVia.Constants.BACtrackUnit;
+import MiveVia.Constants.Errors;
 import MiveVia.Utilities.HexUtil;
 
 import android.bluetooth.BluetoothGatt;
@@ -59,7 +60,7 @@ public class BACtrackC6C8Api implements GattCallbacks, Command.CommandListener {
     private static final int C8_SERIAL_PREFIX = '1';
     @Override
     public boolean getBreathalyzerBatteryVoltage() {
-        return sendCommand(C6Messages.sequenceC);
+        return sendCommand(C6Messages.requestBatteryVoltage);
     }
 
     @Override
@@ -75,7 +76,7 @@ public class BACtrackC6C8Api implements GattCallbacks, Command.CommandListener {
 
     @Override
     public boolean getUseCount() {
-        return sendCommand(C6Messages.sequenceA);
+        return sendCommand(C6Messages.requestUseCount);
     }
 
     @Override
@@ -104,9 +105,9 @@ public class BACtrackC6C8Api implements GattCallbacks, Command.CommandListener {
 
     @Override
     public boolean readUnitsFromDevice() {
-        // sequenceA is queued before sequenceF, so the device receives them in that order.
+        // requestUseCount is queued before requestUnits, so the device receives them in that order.
         getUseCount();
-        return sendCommand(C6Messages.sequenceF);
+        return sendCommand(C6Messages.requestUnits);
     }
 
     @Override
@@ -308,26 +309,26 @@ public class BACtrackC6C8Api implements GattCallbacks, Command.CommandListener {
                 // Each device error opcode maps to an error byte passed to handleError. That also
                 // sets blowAborted, so a running blow timer stops on its next tick.
                 case 0x07:
-                    handleError((byte) 0x01);
+                    handleError(Errors.ERROR_TIME_OUT);
                     break;
                 case 0x08:
-                    handleError((byte) 0x02);
+                    handleError(Errors.ERROR_BLOW_ERROR);
                     break;
                 case 0x09:
-                    handleError((byte) 0x0B);
+                    handleError(Errors.ERROR_UNKNOWN_ERROR);
                     break;
                 case 0x0A:
-                    handleError((byte) 0x04);
+                    handleError(Errors.ERROR_LOW_BATTERY);
                     break;
                 case 0x0B:
                 case 0x0C:
-                    handleError((byte) 0x03);
+                    handleError(Errors.ERROR_OUT_OF_TEMPERATURE);
                     break;
                 case 0x0E:
-                    handleError((byte) 0x06);
+                    handleError(Errors.ERROR_NOT_CALIBRATED);
                     break;
                 case 0x0F:
-                    handleError((byte)0x0A);
+                    handleError(Errors.ERROR_MAX_BAC_EXCEEDED_ERROR);
                     break;
                 case 0x01:
                     callbacks.BACtrackCountdown(((byte)code));
@@ -427,7 +428,7 @@ public class BACtrackC6C8Api implements GattCallbacks, Command.CommandListener {
             Log.d(LOG_TAG, "volts " + Float.toString(volts));
             refreshBatteryLevel(volts);
             // scale the 3.0 V to 4.2 V range to a percentage
-            callbacks.sendSkynCommand((byte) (int) ((volts - 3.0f) / 1.1999998f / 0.01f));
+            callbacks.sendSkynCommand((byte) ((volts - 3.0f) / (4.2f - 3.0f) / 0.01f));
 
         }
 

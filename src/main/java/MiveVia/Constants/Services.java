@@ -21,11 +21,11 @@ public class Services
     public static final UUID VIO_SERIAL = MiveVia.VIO.Constants.ServiceUuids.vendorServiceUuid;
     public static final UUID C6_GENERAL = MiveVia.C6.Constants.C6Services.customService;
     /**
-     * Both SKYN fields alias characteristic UUIDs from SkynCharacteristicUuids, not service UUIDs.
+     * Both SKYN fields alias service UUIDs from SkynCharacteristicUuids.
      */
-    public static final UUID SKYN_SERIAL = SkynCharacteristicUuids.VIO_WRITE_UUID;
+    public static final UUID SKYN_SERIAL = SkynCharacteristicUuids.SERIAL_SERVICE_UUID;
 
-    public static final UUID SKYN_SYNC_SERIAL = SkynCharacteristicUuids.VIO_NOTIFY_UUID;
+    public static final UUID SKYN_SYNC_SERIAL = SkynCharacteristicUuids.SYNC_SERIAL_SERVICE_UUID;
 
 
 }

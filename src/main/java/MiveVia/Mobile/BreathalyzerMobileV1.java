@@ -140,7 +140,7 @@ public class BreathalyzerMobileV1 implements GattCallbacks {
 
 			// Unsigned byte scaled to volts: 0 gives 3.0, 100 gives about 4.2, 255 gives about
 			// 6.06.
-			updateBatteryLevel(0.01f * (b & 0xFF) * 1.1999998f + 3.0f);
+			updateBatteryLevel(0.01f * (b & 0xFF) * (4.2f - 3.0f) + 3.0f);
 			callback.sendSkynCommand(b);
 
 		} else if (characteristicUuid.equals(CharacteristicUuids.transmitPowerUuid)) {

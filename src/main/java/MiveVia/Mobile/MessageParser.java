@@ -111,7 +111,7 @@ public class MessageParser {
 								if (elapsed < duration) {
 									callback.BACtrackBlow(1 - (float) elapsed / duration);
 								} else {
-									callback.BACtrackBlow((float)0);
+									callback.BACtrackBlow(0.0f);
 									timer.cancel();
 								}
 							}

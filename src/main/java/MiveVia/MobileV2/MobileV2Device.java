@@ -199,7 +199,7 @@ public class MobileV2Device implements GattCallbacks
             // The mask reads the byte as unsigned, giving 0..255.
             int battery = (valueRead[0]&0xFF);
             // Scale the raw reading to volts, starting at 3.0 V
-            float batteryVoltage = (battery * 0.01f) * 1.1999998f + 3.0f;
+            float batteryVoltage = (battery * 0.01f) * (4.2f - 3.0f) + 3.0f;
             Log.d(logTag, String.format("Battery voltage read: %s", valueRead[0]));
             updateBatteryLevel(batteryVoltage);
             // The unsigned reading is cast back to a byte, so values above 127 become negative

@@ -123,12 +123,12 @@ public class SkynApi implements GattCallbacks {
 
     @Override
     public boolean getBreathalyzerSerialNumber() {
-        return requestCharacteristicRead(SkynCharacteristicUuids.VIO_SERVICE_UUID, SkynGattUuids.SERVICE_UUID);
+        return requestCharacteristicRead(SkynCharacteristicUuids.DEVICE_INFO_SERVICE_UUID, SkynGattUuids.SERIAL_NUMBER_UUID);
     }
 
     @Override
     public UUID getCharacteristicUuid() {
-        return MiveVia.Skyn.Constants.SkynGattUuids.ALT_CHARACTERISTIC_UUID;
+        return SkynGattUuids.SERIAL_RX_UUID;
     }
 
     @Override
@@ -138,12 +138,12 @@ public class SkynApi implements GattCallbacks {
 
     @Override
     public boolean getFirmwareVersion() {
-        return  requestCharacteristicRead(SkynCharacteristicUuids.VIO_SERVICE_UUID, SkynGattUuids.READ_CHARACTERISTIC_UUID);
+        return  requestCharacteristicRead(SkynCharacteristicUuids.DEVICE_INFO_SERVICE_UUID, SkynGattUuids.FIRMWARE_VERSION_UUID);
     }
 
     @Override
     public boolean getBreathalyzerBatteryVoltage() {
-        return requestCharacteristicRead(SkynCharacteristicUuids.VIO_READ_UUID, SkynGattUuids.NOTIFY_CHARACTERISTIC_UUID);
+        return requestCharacteristicRead(SkynCharacteristicUuids.BATTERY_SERVICE_UUID, SkynGattUuids.BATTERY_LEVEL_UUID);
     }
 
     public void onCharacteristicValue(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
@@ -153,29 +153,29 @@ public class SkynApi implements GattCallbacks {
             Log.e(LOG_TAG, String.format("valueRead is null, cannot process value for characteristic %s", characteristicUuid));
             return;
         }
-        if (characteristicUuid.equals(SkynGattUuids.ALT_CHARACTERISTIC_UUID)) {
+        if (characteristicUuid.equals(SkynGattUuids.SERIAL_RX_UUID)) {
             appendToBuffer(valueRead);
             handlePacket(valueRead);
 
-        } else if (characteristicUuid.equals(SkynGattUuids.ALT_SERVICE_UUID)) {
+        } else if (characteristicUuid.equals(SkynGattUuids.SERIAL_TX_UUID)) {
             Log.d(LOG_TAG, "Serial TX Written");
-        } else if (characteristicUuid.equals(SkynGattUuids.SERVICE_UUID)) {
+        } else if (characteristicUuid.equals(SkynGattUuids.SERIAL_NUMBER_UUID)) {
             String value = new String(valueRead, StandardCharsets.UTF_8);
             Log.d(LOG_TAG, String.format("Serial Hex Written: %s", value));
             mListener.BACtrackSerial(value);
 
-        } else if (characteristicUuid.equals(SkynGattUuids.READ_CHARACTERISTIC_UUID)) {
+        } else if (characteristicUuid.equals(SkynGattUuids.FIRMWARE_VERSION_UUID)) {
             String version = new String(valueRead);
             Log.d(LOG_TAG, String.format("Firmware version read: %s", version));
             mListener.BACtrackFirmwareVersion(version);
             mFirmwareVersion = version;
 
-        } else if (characteristicUuid.equals(SkynGattUuids.WRITE_CHARACTERISTIC_UUID)) {
+        } else if (characteristicUuid.equals(SkynGattUuids.HARDWARE_VERSION_UUID)) {
             Log.d(LOG_TAG, "Hardware Version Read");
 
-        } else if (characteristicUuid.equals(SkynGattUuids.NOTIFY_CHARACTERISTIC_UUID) && hasLength(valueRead, 1)) {
+        } else if (characteristicUuid.equals(SkynGattUuids.BATTERY_LEVEL_UUID) && hasLength(valueRead, 1)) {
             Log.d(LOG_TAG, "Battery charge read " + valueRead[0] + " +%%");
-            mListener.setSkynMode((int) valueRead[0]);
+            mListener.setSkynMode(valueRead[0]);
 
         }
     }
@@ -500,21 +500,21 @@ public class SkynApi implements GattCallbacks {
 
     public void sendCommandByte(int eventNumber) {
 
-        byte[] tester = new byte[2];
+        byte[] command = new byte[2];
 
-        tester[0] = 0x05;
-        tester[1] = (byte)eventNumber;
+        command[0] = 0x05;
+        command[1] = (byte)eventNumber;
 
-        writeCommand(tester);
+        writeCommand(command);
     }
 
     private boolean writeCommand(byte[] input) {
-        return writeCharacteristic(input, SkynCharacteristicUuids.VIO_WRITE_UUID,  SkynGattUuids.ALT_SERVICE_UUID);
+        return writeCharacteristic(input, SkynCharacteristicUuids.SERIAL_SERVICE_UUID,  SkynGattUuids.SERIAL_TX_UUID);
     }
 
     @Override
     public UUID getServiceUuid() {
-        return SkynCharacteristicUuids.VIO_WRITE_UUID;
+        return SkynCharacteristicUuids.SERIAL_SERVICE_UUID;
     }
 
     public void startSync(long serverTime, int localTime) {
@@ -662,7 +662,7 @@ public class SkynApi implements GattCallbacks {
     }
 
 
-    public void resetDevice2() {
+    public void startSkynSync() {
         startSync(0, 0 );
         requestDeviceStatus();
         sendTimeSync();

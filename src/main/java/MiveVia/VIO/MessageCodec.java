@@ -121,7 +121,7 @@ public class MessageCodec {
                     break;
                 }
                 // Big-endian 16-bit count, e.g. body[3]=0x01 and body[4]=0x2C give 300.
-                int data = 256 * (0x000000FF & (int)body[3]) + (0x000000FF & (int)body[4]);
+                int data = 256 * (0x000000FF & body[3]) + (0x000000FF & body[4]);
 
                 callbacks.BACtrackUseCount(data);
                 break;
@@ -205,7 +205,7 @@ public class MessageCodec {
                 break;
 
             case 3:
-                callbacks.BACtrackBlow((float) 0);
+                callbacks.BACtrackBlow(0.0f);
                 callbacks.discardSkynRecords();
 
                 // stop the current timeout
@@ -232,7 +232,7 @@ public class MessageCodec {
 
                 // Unlike the use count, this value is little-endian: statusData {0x10, 0x02} gives
                 // 528, so the reading is 0.0528.
-                int results = 256 * (0x000000FF & (int)statusData[1]) + (0x000000FF & (int)statusData[0]);
+                int results = 256 * (0x000000FF & statusData[1]) + (0x000000FF & statusData[0]);
                 float acl = (float)results / 10000.0f;
 
                 callbacks.BACtrackResults(acl);

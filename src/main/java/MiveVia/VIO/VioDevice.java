@@ -145,7 +145,7 @@ public class VioDevice implements GattCallbacks {
             this.batteryLevel = 2;
         } else if (voltage > BATTERY_MID_HIGH_VOLTAGE && this.lastVoltage > BATTERY_MID_HIGH_VOLTAGE && voltage <= BATTERY_HIGH_VOLTAGE && this.lastVoltage <= BATTERY_HIGH_VOLTAGE) {
             this.batteryLevel = 3;
-        } else if (voltage > 5.9F && this.lastVoltage > 5.9F) {
+        } else if (voltage > BATTERY_HIGH_VOLTAGE && this.lastVoltage > BATTERY_HIGH_VOLTAGE) {
             this.batteryLevel = 4;
         }
 

@@ -12,8 +12,8 @@ public class C6Messages
     public static final byte startCode = 0x06;
     public static final byte stopCode = 0x09;
 
-    public static final byte[] sequenceA = {0x05, 0x0A};
+    public static final byte[] requestUseCount = {0x05, 0x0A};
     public static final byte[] sequenceB = {0x00, 0x01};
-    public static final byte[] sequenceC = {(byte)0x08};
-    public static final byte[] sequenceF = {(byte)0x06, (byte)0x09};
+    public static final byte[] requestBatteryVoltage = {(byte)0x08};
+    public static final byte[] requestUnits = {(byte)0x06, (byte)0x09};
 }
