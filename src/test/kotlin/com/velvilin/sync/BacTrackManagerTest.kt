@@ -1,5 +1,6 @@
 package com.velvilin.sync
 
+import MiveVia.Constants.Errors
 import android.os.Looper
 import java.lang.reflect.Proxy
 import java.time.Duration
@@ -55,7 +56,7 @@ class BacTrackManagerTest {
     fun aFailedStartGivesTheLibrarysMessageAndAnErrorCodeReadsAsText() {
         val manager = BacTrackManager(RuntimeEnvironment.getApplication(), "key", listener)
         assertEquals("Bluetooth LE is not supported on this device", manager.start())
-        manager.BACtrackError(0x08)
+        manager.BACtrackError(Errors.ERROR_INFLOW_ERROR.toInt())
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("onError:Inflow error"), events)
     }
