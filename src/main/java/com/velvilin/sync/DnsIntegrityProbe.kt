@@ -55,10 +55,9 @@ object DnsIntegrityProbe {
         // Null rather than false when the control request threw, so a network outage can be told
         // apart from a bad HTTP status.
         val controlOk = control.code?.let { it in 200..399 }
-        val blockedFailed = blocked.failed
         return Result(
             controlOk = controlOk,
-            blockedFailed = blockedFailed,
+            blockedFailed = blocked.failed,
             controlHttpCode = control.code,
             blockedHttpCode = blocked.code,
             details = "control=${control.code ?: "err"} blocked=${blocked.summary}",
