@@ -58,8 +58,7 @@ class BlowForJadeActivity : AppCompatActivity(), BacTrackManager.Listener {
     private val btPermissionLauncher = registerForActivityResult(
         ActivityResultContracts.RequestMultiplePermissions(),
     ) { grants ->
-        val ok = grants.values.all { it }
-        if (ok) initBacTrack() else {
+        if (grants.values.all { it }) initBacTrack() else {
             setStatus(getString(R.string.blow_bt_denied))
             showRetryUi()
         }
