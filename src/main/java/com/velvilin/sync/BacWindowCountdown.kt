@@ -28,8 +28,7 @@ object BacWindowCountdown {
      * which is skipped, so the result is also null.
      */
     fun nextWindow(now: LocalDateTime = LocalDateTime.now(zone)): WindowInfo? {
-        val today = now.dayOfWeek
-        if (!blowRequired(today)) return null
+        if (!blowRequired(now.dayOfWeek)) return null
 
         val candidates = mutableListOf<WindowInfo>()
         for (offset in 0..1) {
