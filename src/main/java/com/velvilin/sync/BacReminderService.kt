@@ -43,8 +43,7 @@ class BacReminderService : Service() {
     }
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        val text = getString(R.string.bac_reminder_text)
-        val notification = buildNotification(text)
+        val notification = buildNotification(getString(R.string.bac_reminder_text))
         // If promotion fails, the service returns without starting the loop and asks not to be
         // restarted, so no background instance keeps running without its notification.
         if (!ForegroundServices.promote(
