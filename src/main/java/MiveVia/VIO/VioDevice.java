@@ -208,7 +208,7 @@ public class VioDevice implements GattCallbacks {
 
     private boolean sendCommand(byte[] exchangeCommand) {
         byte[] msgCommand = MessageCodec.buildMessage(exchangeCommand);
-        return this.writeCharacteristic(msgCommand, ServiceUuids.vendorServiceUuid, CharacteristicUuids.responseNotifyUuid);
+        return this.writeCharacteristic(msgCommand, ServiceUuids.vendorServiceUuid, CharacteristicUuids.commandWriteUuid);
     }
 
     /**
@@ -227,7 +227,7 @@ public class VioDevice implements GattCallbacks {
         }
 
         // Process characteristic based on UUID
-        if (characteristicUuid.equals(CharacteristicUuids.commandWriteUuid)) {
+        if (characteristicUuid.equals(CharacteristicUuids.responseNotifyUuid)) {
             // A message may arrive in several packets; keep extracting until the buffer has no complete message
             byte[] msgBytes = this.extractMessage(valueRead);
             while (msgBytes.length > 0) {
@@ -397,7 +397,7 @@ public class VioDevice implements GattCallbacks {
 
     @Override
     public UUID getCharacteristicUuid() {
-        return CharacteristicUuids.commandWriteUuid;
+        return CharacteristicUuids.responseNotifyUuid;
     }
 
     @Override

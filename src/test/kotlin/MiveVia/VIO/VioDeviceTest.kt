@@ -19,7 +19,7 @@ class VioDeviceTest {
 
     /** Delivers one notification packet from the command characteristic, as the GATT callback does. */
     private fun packet(bytes: ByteArray) = vio.onGattCharacteristicChanged(null,
-        BluetoothGattCharacteristic(CharacteristicUuids.commandWriteUuid, 0, 0).apply { value = bytes })
+        BluetoothGattCharacteristic(CharacteristicUuids.responseNotifyUuid, 0, 0).apply { value = bytes })
 
     @Test
     fun messageSplitOverPacketsIsReassembledAfterGarbage() {

@@ -481,8 +481,7 @@ class MainActivity : AppCompatActivity(), BacTrackManager.Listener {
         // Once a post for the current blow session has succeeded, neither the automatic post from
         // onResults nor a manual retry sends it again. The flag is reset only by onBlowStart, so
         // only a new blow re-enables posting.
-        if (!manualRetry && autoPostedForSession) return
-        if (manualRetry && autoPostedForSession) return
+        if (autoPostedForSession) return
 
         postInFlight = true
         // postInFlight was set just above, so this early return must clear it, or every later post
