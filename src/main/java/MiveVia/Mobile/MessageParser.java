@@ -2,6 +2,7 @@ package MiveVia.Mobile;
 
 import MiveVia.API.BreathalyzerCallbacks;
 import MiveVia.Constants.BACTrackDeviceType;
+import MiveVia.Constants.ControlBytes;
 
 import android.util.Log;
 
@@ -72,15 +73,15 @@ public class MessageParser {
 			
 			byte status = messageBody[1];
 			
-			if (status == 1) {
+			if (status == ControlBytes.STATUS_COUNTDOWN) {
 				// countdown
 				byte timeLeft = messageBody[4];
 				callback.BACtrackCountdown(timeLeft);
-			} else if (status == 2) {
+			} else if (status == ControlBytes.STATUS_BLOW_NOW) {
 				// start blowing
 				blowAborted = false;
 				callback.BACtrackStart();
-			} else if (status == 3) {
+			} else if (status == ControlBytes.STATUS_KEEP_BLOWING) {
 				// time to blow
 				
 				if (deviceType == BACTrackDeviceType.BACTrackDeviceType_MOBILEV2) {
@@ -119,10 +120,10 @@ public class MessageParser {
 						
 					}, 0, 100);
 				}
-			} else if (status == 4) {
+			} else if (status == ControlBytes.STATUS_ANALYZING) {
 				// analyzing breath
 				callback.BACtrackAnalyzing();
-			} else if (status == 5) {
+			} else if (status == ControlBytes.STATUS_FINISHED) {
 				// results ready
 				float results = (float) ((((messageBody[2] & 0xFF) * 256) + (messageBody[3] & 0xFF))) / 10000;
 				

@@ -69,7 +69,7 @@ public class MobileV2Device implements GattCallbacks
      */
     private int ledTwoIntensity = 0;
 
-    MessageParser useCounter = new MessageParser();
+    MessageParser messageParser = new MessageParser();
 
     /**
      * The parent application's context. This is passed as a parameter to
@@ -210,7 +210,7 @@ public class MobileV2Device implements GattCallbacks
         {
             // The parser keeps its own state, and getUseCount later reports the use count
             // from it.
-            useCounter.parsePacket(valueRead, callback, BACTrackDeviceType.BACTrackDeviceType_MOBILEV2);
+            messageParser.parsePacket(valueRead, callback, BACTrackDeviceType.BACTrackDeviceType_MOBILEV2);
         }
         else if (characteristicUuid.equals(GattUuids.serialNumberUuid))
         {
@@ -439,7 +439,7 @@ public class MobileV2Device implements GattCallbacks
     @Override
     public boolean getUseCount()
     {
-        callback.BACtrackUseCount(useCounter.getUseCount());
+        callback.BACtrackUseCount(messageParser.getUseCount());
         return true;
     }
 

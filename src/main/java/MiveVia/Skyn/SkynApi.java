@@ -41,7 +41,7 @@ public class SkynApi implements GattCallbacks {
     private final Context mContext;
     private final CommandQueue mCommandQueue;
     protected final BreathalyzerCallbacks mListener;
-    private final Command.CommandListener mCommandFactory;
+    private final Command.CommandListener mCommandListener;
     private BluetoothGatt mGatt;
     private int mRecordIndex;
     private boolean mServicesDiscovered;
@@ -59,12 +59,12 @@ public class SkynApi implements GattCallbacks {
     private boolean mAwaitingCountdown;
 
 
-    public SkynApi(Context context, CommandQueue commandQueue, Command.CommandListener commandFactory, BluetoothGatt gatt, BreathalyzerCallbacks listener) {
+    public SkynApi(Context context, CommandQueue commandQueue, Command.CommandListener commandListener, BluetoothGatt gatt, BreathalyzerCallbacks listener) {
 
         mContext = context;
         mCommandQueue = commandQueue;
         mListener = listener;
-        mCommandFactory = commandFactory;
+        mCommandListener = commandListener;
         mGatt = gatt;
         Log.d(LOG_TAG, "BACtrackAPI created successfully.");
         mRecordIndex = 0;
@@ -464,7 +464,7 @@ public class SkynApi implements GattCallbacks {
         } else {
             Log.d(LOG_TAG, String.format("Sending bytes %s to characteristic (UUID: %s)", HexUtil.toSpacedHex(value), characteristicUuid));
             characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-            WriteCharacteristicCommand writeCommand = new WriteCharacteristicCommand(mCommandFactory, mGatt, characteristic, value);
+            WriteCharacteristicCommand writeCommand = new WriteCharacteristicCommand(mCommandListener, mGatt, characteristic, value);
             mCommandQueue.enqueue(writeCommand);
             return true;
         }
@@ -488,7 +488,7 @@ public class SkynApi implements GattCallbacks {
                 if (characteristic == null) {
                     errorMessage = "Cannot request characteristic read: characteristic is null";
                 } else {
-                    ReadCharacteristicCommand readCommand = new ReadCharacteristicCommand(mCommandFactory, mGatt, characteristic);
+                    ReadCharacteristicCommand readCommand = new ReadCharacteristicCommand(mCommandListener, mGatt, characteristic);
                     mCommandQueue.enqueue(readCommand);
                     return true;
                 }

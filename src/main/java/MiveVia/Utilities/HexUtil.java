@@ -19,12 +19,11 @@ public class HexUtil {
     public static String toSpacedHex(final byte[] value) {
         if (value.length == 0) return "";
         StringBuilder sb = new StringBuilder();
-        sb.append("");
         for (int i = 0; i < value.length-1; i++) {
             sb.append(String.format("%02X", value[i]));
             if ((i+1)%5 == 0) sb.append(" ");
         }
-        return sb.append(String.format("%02X", value[value.length - 1])).append("").toString();
+        return sb.append(String.format("%02X", value[value.length - 1])).toString();
 
     }
 
