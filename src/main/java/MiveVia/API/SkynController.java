@@ -10,7 +10,6 @@ import android.os.ParcelUuid;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.UUID;
 
 /**
  * Runs Skyn actions by casting the GATT callbacks to SkynApi; the cast throws ClassCastException
@@ -45,18 +44,14 @@ class SkynController {
      * service.
      */
     private void connectSkynSync() {
-        BluetoothGatt skynDevice = this.gatt;
-        if (skynDevice != null)
-            skynDevice.disconnect();
-        int scanMode = ScanSettings.SCAN_MODE_LOW_POWER;
-        ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(scanMode).build();
-        UUID[] arrayOfUUID = new UUID[1];
-        arrayOfUUID[0] = Services.SKYN_SYNC_SERIAL;
+        if (gatt != null)
+            gatt.disconnect();
+        ScanSettings scanSettings = new ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_POWER).build();
         // The settings and filter list stay local to this method and are not passed to a scanner
         // here.
         ArrayList filters = new ArrayList();
 
-        ParcelUuid parcelUuid = new ParcelUuid(arrayOfUUID[0]);
+        ParcelUuid parcelUuid = new ParcelUuid(Services.SKYN_SYNC_SERIAL);
         ScanFilter scanFilter = new ScanFilter.Builder().setServiceUuid(parcelUuid).build();
         filters.add(scanFilter);
     }
@@ -66,10 +61,8 @@ class SkynController {
      */
     private void discardSkynRecords() {
         if (isGattConnected()) {
-            GattCallbacks callbacks = this.gattCallbacks;
-            if (callbacks != null) {
-                SkynApi skynApi = (SkynApi) callbacks;
-                skynApi.resetSession();
+            if (gattCallbacks != null) {
+                ((SkynApi) gattCallbacks).resetSession();
                 return;
             }
         }
@@ -78,10 +71,8 @@ class SkynController {
 
     private void fetchSkynRecords() {
         if (isGattConnected()) {
-            GattCallbacks callbacks = this.gattCallbacks;
-            if (callbacks != null) {
-                SkynApi skynApi = (SkynApi) callbacks;
-                skynApi.fetchRecords();
+            if (gattCallbacks != null) {
+                ((SkynApi) gattCallbacks).fetchRecords();
                 return;
             }
         }
@@ -93,10 +84,8 @@ class SkynController {
      */
     private void startSkynPairing() {
         if (isGattConnected()) {
-            GattCallbacks callbacks = this.gattCallbacks;
-            if (callbacks != null) {
-                SkynApi skynApi = (SkynApi) callbacks;
-                skynApi.startMeasurement();
+            if (gattCallbacks != null) {
+                ((SkynApi) gattCallbacks).startMeasurement();
                 return;
             }
         }
@@ -114,13 +103,11 @@ class SkynController {
      * Low-latency scan, one match per filter in aggressive match mode.
      */
     private void startSkynScan() {
-        int matchMode = ScanSettings.MATCH_MODE_AGGRESSIVE;
-        ScanSettings scanSettings = new ScanSettings.Builder().setMatchMode(matchMode)
+        ScanSettings scanSettings = new ScanSettings.Builder().setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE)
                 .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setNumOfMatches(1).build();
-        UUID[] uuids = new UUID[]{Services.SKYN_SERIAL};
         ArrayList filters = new ArrayList();
 
-        ParcelUuid parcelUuid = new ParcelUuid(uuids[0]);
+        ParcelUuid parcelUuid = new ParcelUuid(Services.SKYN_SERIAL);
         ScanFilter scanFilter = new ScanFilter.Builder().setServiceUuid(parcelUuid).build();
         filters.add(scanFilter);
     }
@@ -131,15 +118,11 @@ class SkynController {
     private void ensureSkynScan() {
         if (gatt != null)
             return;// already connected
-        ScanSettings scanSettings;
-        ParcelUuid parcelUuid;
-        ScanFilter scanFilter;
-        scanSettings = (new ScanSettings.Builder()).setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setNumOfMatches(1).build();
-        UUID[] uuids = new UUID[]{Services.SKYN_SERIAL};
+        ScanSettings scanSettings = new ScanSettings.Builder().setMatchMode(ScanSettings.MATCH_MODE_AGGRESSIVE).setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).setNumOfMatches(1).build();
         ArrayList filters = new ArrayList();
 
-        parcelUuid = new ParcelUuid(uuids[0]);
-        scanFilter = (new ScanFilter.Builder()).setServiceUuid(parcelUuid).build();
+        ParcelUuid parcelUuid = new ParcelUuid(Services.SKYN_SERIAL);
+        ScanFilter scanFilter = new ScanFilter.Builder().setServiceUuid(parcelUuid).build();
         filters.add(scanFilter);
     }
 
@@ -148,10 +131,8 @@ class SkynController {
      */
     private void startSkynSync() {
         if (isGattConnected()) {
-            GattCallbacks callbacks = this.gattCallbacks;
-            if (callbacks != null) {
-                SkynApi skynApi = (SkynApi) callbacks;
-                skynApi.startSkynSync();
+            if (gattCallbacks != null) {
+                ((SkynApi) gattCallbacks).startSkynSync();
                 return;
             }
         }
