@@ -521,7 +521,6 @@ public class SkynApi implements GattCallbacks {
         closeSensorChunk();
         mSyncTimestamp = serverTime;
         mSyncOffset = localTime;
-        mPendingSamples = new ArrayList<>();
     }
 
     public void sendTimeSync() {
